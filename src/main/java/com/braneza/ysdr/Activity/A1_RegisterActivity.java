@@ -26,7 +26,7 @@ import cn.lorvotro.ysdr.R;
 import com.ZalteZa.Utils.ImageUtil;
 import com.ZalteZa.Utils.ToastUtil;
 import com.ZalteZa.activity.BaseActivity;
-import com.ZalteZa.activity.WebViewActivity;
+import com.braneza.ysdr.Activity.J0_MasterActivity;
 import com.ZalteZa.model.BusinessResponse;
 import com.external.androidquery.callback.AjaxStatus;
 import com.external.eventbus.EventBus;
@@ -123,7 +123,7 @@ public class A1_RegisterActivity extends BaseActivity implements View.OnClickLis
                 getVerifcationCode();
                 break;
             case R.id.register_service_agreement_layout:
-                Intent intentAgreement = new Intent(this, WebViewActivity.class);
+                Intent intentAgreement = new Intent(this, J0_MasterActivity.class);
                 intentAgreement.putExtra("weburl", "http://app.example/contract.html");
                 intentAgreement.putExtra("webtitle", "服务协议");
                 startActivity(intentAgreement);

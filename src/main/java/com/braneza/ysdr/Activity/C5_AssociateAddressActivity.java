@@ -19,7 +19,7 @@ import cn.lorvotro.ysdr.R;
 import com.ZalteZa.Utils.NetUtil;
 import com.ZalteZa.activity.BaseActivity;
 import com.ZalteZa.model.BusinessResponse;
-import com.ZalteZa.view.MyProgressDialog;
+import com.braneza.ysdr.View.RelatedContactsDialog;
 import com.ZalteZa.view.ToastView;
 import com.external.androidquery.callback.AjaxStatus;
 import com.external.eventbus.EventBus;
@@ -40,7 +40,7 @@ public class C5_AssociateAddressActivity extends BaseActivity implements Busines
 	private ImageView mCloseIv;
 	private Button mImmediatelyBtn;
 	private ChallengeModel mChallengeModel;
-	private MyProgressDialog mDialog;
+	private RelatedContactsDialog mDialog;
 	private String mPhoneNumbers;
 	private List<String> mPhoneList = new ArrayList<String>();
 	
@@ -81,7 +81,7 @@ public class C5_AssociateAddressActivity extends BaseActivity implements Busines
 							}
 						};
 					}.start();
-					mDialog = new MyProgressDialog(C5_AssociateAddressActivity.this, "正在寻找好友");
+					mDialog = new RelatedContactsDialog(C5_AssociateAddressActivity.this, "正在寻找好友");
 					mDialog.show();
 				}else {
 					prompt("网络不可用", false);

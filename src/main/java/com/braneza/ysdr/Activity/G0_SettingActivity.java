@@ -26,7 +26,7 @@ import com.ZalteZa.Utils.ImageUtil;
 import com.ZalteZa.Utils.ToastUtil;
 import com.ZalteZa.Utils.UpdateManager;
 import com.ZalteZa.activity.BaseActivity;
-import com.ZalteZa.activity.WebViewActivity;
+import com.braneza.ysdr.Activity.J0_MasterActivity;
 import com.ZalteZa.model.BusinessResponse;
 import com.baidu.android.pushservice.PushManager;
 import com.external.androidquery.callback.AjaxStatus;
@@ -173,7 +173,7 @@ public class G0_SettingActivity extends BaseActivity implements View.OnClickList
 			break;
 		// 关于
 		case R.id.setting_about:
-			Intent intentAbout = new Intent(G0_SettingActivity.this, WebViewActivity.class);
+			Intent intentAbout = new Intent(G0_SettingActivity.this, J0_MasterActivity.class);
 			intentAbout.putExtra("weburl", "http://www.sample-app.example/about");
 			intentAbout.putExtra("webtitle", "关于");
 			startActivity(intentAbout);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.lorvotro.ysdr.R;
 
 import com.ZalteZa.activity.BaseActivity;
-import com.ZalteZa.activity.WebViewActivity;
+import com.braneza.ysdr.Activity.J0_MasterActivity;
 import com.ZalteZa.model.BusinessResponse;
 import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.model.UserInfoModel;
@@ -58,7 +58,7 @@ public class H0_ScoreActivity extends BaseActivity implements BusinessResponse {
 		mAwardingBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Intent intentMall=new Intent(H0_ScoreActivity.this, WebViewActivity.class);
+				Intent intentMall=new Intent(H0_ScoreActivity.this, J0_MasterActivity.class);
 				intentMall.putExtra("weburl", "http://shop.example/mall/index");
 				startActivity(intentMall);
 			}

@@ -13,14 +13,14 @@ import android.widget.TextView;
 import cn.lorvotro.ysdr.R;
 
 import com.ZalteZa.Utils.TimeUtil;
-import com.ZalteZa.activity.WebViewActivity;
+import com.braneza.ysdr.Activity.J0_MasterActivity;
 import com.braneza.ysdr.protocol.ENUM_MESSAGE_TYPE;
 import com.braneza.ysdr.protocol.MESSAGE;
 
 import java.util.List;
 
 /**
- * Binds message rows. LINK messages show a right-side icon and open their url in WebViewActivity
+ * Binds message rows. LINK messages show a right-side icon and open their url in J0_MasterActivity
  * when tapped.
  */
 public class I0_MessageAdapter extends BaseAdapter
@@ -96,7 +96,7 @@ public class I0_MessageAdapter extends BaseAdapter
         holder.mView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	if (message.type == ENUM_MESSAGE_TYPE.LINK.value()) {
-                    Intent intent = new Intent(mContext, WebViewActivity.class);
+                    Intent intent = new Intent(mContext, J0_MasterActivity.class);
                     intent.putExtra("weburl", message.url);
                     mContext.startActivity(intent);
             	}else if(message.type == ENUM_MESSAGE_TYPE.TEXT.value()){

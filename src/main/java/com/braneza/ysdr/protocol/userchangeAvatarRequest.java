@@ -1,0 +1,40 @@
+package com.braneza.ysdr.protocol;
+
+import com.external.activeandroid.DataBaseModel;
+import com.external.activeandroid.annotation.Column;
+import com.external.activeandroid.annotation.Table;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The image itself goes with the request as the file part "avatar".
+ */
+@Table(name = "userchangeAvatarRequest")
+public class userchangeAvatarRequest extends DataBaseModel {
+	@Column(name = "uid")
+	public int uid;
+	@Column(name = "sid")
+	public String sid;
+	@Column(name = "ver")
+	public int ver;
+
+
+	@Override
+	public void fromJson(JSONObject jsonObject) throws JSONException {
+		if ( null == jsonObject ){
+			return;
+		}
+		uid = jsonObject.optInt("uid");
+		sid = jsonObject.optString("sid");
+		ver = jsonObject.optInt("ver");
+	}
+
+	public JSONObject toJson() throws JSONException {
+		JSONObject localItemObject = new JSONObject();
+		localItemObject.put("uid", this.uid);
+		localItemObject.put("sid", this.sid);
+		localItemObject.put("ver", this.ver);
+		return localItemObject;
+	}
+}

@@ -1,0 +1,45 @@
+package com.braneza.ysdr.protocol;
+
+import com.external.activeandroid.DataBaseModel;
+import com.external.activeandroid.annotation.Column;
+import com.external.activeandroid.annotation.Table;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@Table(name = "usersigninRequest")
+public class usersigninRequest extends DataBaseModel {
+	@Column(name = "mobile_phone")
+	public String mobile_phone;
+	@Column(name = "password")
+	public String password;
+	@Column(name = "platform")
+	public String platform;
+	@Column(name = "UUID")
+	public String UUID;
+	@Column(name = "ver")
+	public int ver;
+
+
+	@Override
+	public void fromJson(JSONObject jsonObject) throws JSONException {
+		if ( null == jsonObject ){
+			return;
+		}
+		mobile_phone = jsonObject.optString("mobile_phone");
+		password = jsonObject.optString("password");
+		platform = jsonObject.optString("platform");
+		UUID = jsonObject.optString("UUID");
+		ver = jsonObject.optInt("ver");
+	}
+
+	public JSONObject toJson() throws JSONException {
+		JSONObject localItemObject = new JSONObject();
+		localItemObject.put("mobile_phone", this.mobile_phone);
+		localItemObject.put("password", this.password);
+		localItemObject.put("platform", this.platform);
+		localItemObject.put("UUID", this.UUID);
+		localItemObject.put("ver", this.ver);
+		return localItemObject;
+	}
+}

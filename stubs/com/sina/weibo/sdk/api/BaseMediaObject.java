@@ -1,0 +1,27 @@
+// Stand-in for the Weibo client SDK: common part of the objects a shared message holds.
+package com.sina.weibo.sdk.api;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+
+public abstract class BaseMediaObject {
+	public String identify;
+	public String title;
+	public String description;
+	public String actionUrl;
+	public byte[] thumbData;
+
+	public final void setThumbImage(Bitmap bitmap) {
+		thumbData = jpeg(bitmap);
+	}
+
+	static byte[] jpeg(Bitmap bitmap) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+		return out.toByteArray();
+	}
+
+	/** True when the object is complete enough for the client to take it. */
+	public abstract boolean checkArgs();
+}
