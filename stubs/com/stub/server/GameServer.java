@@ -57,7 +57,7 @@ public final class GameServer {
         try {
             return new GameServer(port);
         } catch (IOException e) {
-            throw new IllegalStateException("game server could not start on port " + port, e);
+            throw new IllegalStateException("game server could not start on port " + port + ": " + e.getMessage(), e);
         }
     }
 

@@ -10,8 +10,6 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 final class Media {
     static final Charset UTF8 = Charset.forName("UTF-8");
@@ -92,18 +90,12 @@ final class Media {
         for (int k = 0; k < bytes; k++) out.write(v >> (8 * k));
     }
 
-    /** A zip (the form of an Android package) holding one text entry naming the version. */
-    static byte[] apk(String version) {
+    /** A file that ships with the server in stubs/files (the new version's package). */
+    static byte[] shipped(String name) {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ZipOutputStream zip = new ZipOutputStream(out);
-            zip.putNextEntry(new ZipEntry("version.txt"));
-            zip.write(("version " + version + "\n").getBytes(UTF8));
-            zip.closeEntry();
-            zip.close();
-            return out.toByteArray();
+            return java.nio.file.Files.readAllBytes(new java.io.File("stubs/files", name).toPath());
         } catch (IOException e) {
-            throw new IllegalStateException(e);
+            throw new IllegalStateException("stubs/files/" + name + " is missing", e);
         }
     }
 }

@@ -45,6 +45,13 @@ final class Store {
     }
 
     private static final String DATE = "yyyy-MM-dd HH:mm:ss";
+    /** The paths that need a signed-in caller (uid and sid of a session this server issued). */
+    private static final Set<String> SESSION_PATHS = new LinkedHashSet<String>(java.util.Arrays.asList(
+            "/user/info", "/challenge/list", "/challenge/topicList", "/challenge/submit", "/ranking/fastestSpeed",
+            "/ranking/challenge", "/ranking/score", "/ranking/friend", "/user/associatedAddress",
+            "/user/obtainedAchievement", "/user/notObtainedAchievement", "/user/friendDetail", "/challenge/share",
+            "/message/list", "/message/unread", "/user/score", "/user/feedback", "/user/changeNickname",
+            "/user/changeAvatar"));
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Object> seed;
     private final List<Map<String, Object>> challenges = new ArrayList<Map<String, Object>>();
@@ -99,7 +106,7 @@ final class Store {
         for (Map.Entry<String, Object> page : Json.map(seed, "pages").entrySet())
             files.put(page.getKey(), String.valueOf(page.getValue()).getBytes(Media.UTF8));
         Map<String, Object> version = Json.map(seed, "version");
-        files.put(Json.str(version, "file"), Media.apk(Json.str(version, "name")));
+        files.put(Json.str(version, "file"), Media.shipped(Json.str(version, "file")));
         List<Object> seedUsers = Json.list(seed, "users");
         for (Object o : seedUsers) {
             Map<String, Object> s = (Map<String, Object>) o;
@@ -135,6 +142,8 @@ final class Store {
         if (path.equals("/user/signin")) return signin(req);
         if (path.equals("/user/findPassword")) return findPassword(req);
         if (path.equals("/user/oauth")) return oauth(req);
+        if (path.equals("/version/checkversion")) return checkVersion(req);
+        if (!SESSION_PATHS.contains(path)) return null;
         User u = users.get((int) Json.num(req, "uid"));
         Integer owner = sessions.get(Json.str(req, "sid"));
         if (u == null || owner == null || owner != u.id) return fail(2, "请重新登录");
@@ -157,9 +166,7 @@ final class Store {
                 "describe", Json.str(seed, "score_describe"));
         if (path.equals("/user/feedback")) return feedback(u, req);
         if (path.equals("/user/changeNickname")) return changeNickname(u, req);
-        if (path.equals("/user/changeAvatar")) return changeAvatar(u, uploads.get("avatar"));
-        if (path.equals("/version/checkversion")) return checkVersion(req);
-        return null;
+        return changeAvatar(u, uploads.get("avatar"));
     }
 
     /** WeChat's token exchange: accepts each code of the client stand-in's format once. */
