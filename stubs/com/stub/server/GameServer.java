@@ -81,6 +81,13 @@ public final class GameServer {
         }
     }
 
+    /** The feedback texts a user sent, oldest first. */
+    public java.util.List<String> feedback(int uid) {
+        synchronized (store) {
+            return store.feedbackOf(uid);
+        }
+    }
+
     public static void main(String[] args) {
         GameServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
         System.out.println("[server] game server stand-in on " + server.baseUrl());

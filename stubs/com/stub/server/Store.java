@@ -283,6 +283,12 @@ final class Store {
         return ok();
     }
 
+    List<String> feedbackOf(int uid) {
+        List<String> list = new ArrayList<String>();
+        for (Map<String, Object> f : feedback) if (Json.num(f, "uid") == uid) list.add(Json.str(f, "content"));
+        return list;
+    }
+
     private Map<String, Object> checkVersion(Map<String, Object> req) {
         Map<String, Object> v = Json.map(seed, "version");
         boolean newer = compareVersions(Json.str(v, "name"), Json.str(req, "clientversion")) > 0;
