@@ -1,0 +1,145 @@
+package cn.lorvotro.ysdr;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ZalteZa.model.BeeQuery;
+import com.braneza.ysdr.Activity.B0_HomeActivity;
+import com.braneza.ysdr.Activity.E0_RankingActivity;
+import com.braneza.ysdr.Activity.E2_UserProfileActivity;
+import com.external.maxwin.view.XListView;
+
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 13 to 15: rankings (E0), profiles (E2) and achievements (D0, D1), from the home screen. */
+public class RankingAchievementTest extends AppTest {
+
+	@Test
+	public void rankingsLoadTabsRefreshPageAndOpenProfiles() throws Exception {
+		B0_HomeActivity home = signIn("13800000001", "123456");
+		click(home, R.id.home_ranking);
+		final E0_RankingActivity ranking = next(home, E0_RankingActivity.class);
+		final XListView speed = (XListView) ranking.findViewById(R.id.ranking_fastest_speed_list);
+		waitUntil(rowsShown(speed));
+		// 小明's fastest is 230: fourth after 320, 270 and 260; the header is his own row.
+		assertEquals("我", text(header(speed), R.id.ranking_item_nickname));
+		assertEquals("230", text(header(speed), R.id.ranking_item_fastest_speed));
+		assertEquals("4", text(header(speed), R.id.ranking_item_place));
+		assertEquals(10, rows(speed).getCount());
+		assertEquals("大伟", rowText(speed, 0, R.id.ranking_item_nickname));
+
+		// Load more until the server says no more: 14 users, the footer goes.
+		loadMore(speed);
+		waitUntil(rowCount(speed, 14));
+		assertEquals(View.GONE, footer(speed).getVisibility());
+
+		// Pull to refresh: page 1 again, a new list, then paging starts over at page 2.
+		ListAdapter before = rows(speed);
+		pull(speed);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(speed) != null && rows(speed) != before;
+			}
+		});
+		assertEquals(10, rows(speed).getCount());
+		assertEquals(View.VISIBLE, footer(speed).getVisibility());
+		loadMore(speed);
+		waitUntil(rowCount(speed, 14));
+
+		// The other tabs load on their first tap.
+		XListView challenge = (XListView) ranking.findViewById(R.id.ranking_success_challenge_list);
+		assertNull(rows(challenge));
+		click(ranking, R.id.ranking_success_challenge_tv);
+		waitUntil(rowsShown(challenge));
+		assertEquals(View.VISIBLE, challenge.getVisibility());
+		assertEquals(View.GONE, speed.getVisibility());
+		assertEquals("3", text(header(challenge), R.id.ranking_item_fastest_speed));
+		XListView score = (XListView) ranking.findViewById(R.id.ranking_get_score_list);
+		click(ranking, R.id.ranking_get_score_tv);
+		waitUntil(rowsShown(score));
+		assertEquals("我", text(header(score), R.id.ranking_item_nickname));
+
+		// A row opens that user's profile, the header the caller's own.
+		rowView(speed, 0).findViewById(R.id.ranking_item_layout).performClick();
+		E2_UserProfileActivity profile = next(ranking, E2_UserProfileActivity.class);
+		assertEquals(5, profile.getIntent().getIntExtra("user_id", 0));
+		header(speed).performClick();
+		assertEquals(1, shadowOf(ranking).getNextStartedActivity().getIntExtra("user_id", 0));
+	}
+
+	// ---- helpers ------------------------------------------------------------------------------
+
+	/** The list's own rows (the adapter the screen set), without headers and footer. */
+	private static ListAdapter rows(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	private static Callable<Boolean> rowsShown(final ListView list) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) != null && rows(list).getCount() > 0;
+			}
+		};
+	}
+
+	private static Callable<Boolean> rowCount(final ListView list, final int n) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) != null && rows(list).getCount() == n;
+			}
+		};
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The screen's own header row (after the XListView's pull header). */
+	private static View header(ListView list) {
+		return list.getAdapter().getView(list.getHeaderViewsCount() - 1, null, list);
+	}
+
+	/** A row as the list shows it. */
+	private static View rowView(ListView list, int row) {
+		int position = list.getHeaderViewsCount() + row;
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String rowText(ListView list, int row, int id) {
+		return text(rowView(list, row), id);
+	}
+
+	/** The XListView's footer text ("加载更多"). */
+	private static View footer(ListView list) {
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		return ((ViewGroup) footer).getChildAt(0);
+	}
+
+	private static void loadMore(ListView list) {
+		footer(list).performClick();
+	}
+
+	/** Drags the list down from the top and lets go. */
+	private static void pull(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 150, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 400, 0));
+	}
+}
