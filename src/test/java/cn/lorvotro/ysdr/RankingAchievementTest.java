@@ -12,12 +12,20 @@ import android.widget.TextView;
 
 import com.ZalteZa.model.BeeQuery;
 import com.braneza.ysdr.Activity.B0_HomeActivity;
+import com.braneza.ysdr.Activity.D0_AchievementActivity;
 import com.braneza.ysdr.Activity.E0_RankingActivity;
 import com.braneza.ysdr.Activity.E2_UserProfileActivity;
 import com.external.maxwin.view.XListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -82,11 +90,84 @@ public class RankingAchievementTest extends AppTest {
 		assertEquals(1, shadowOf(ranking).getNextStartedActivity().getIntExtra("user_id", 0));
 	}
 
+	@Test
+	public void profileShowsFiguresAndAchievementsAndRetriesAfterAFailure() throws Exception {
+		B0_HomeActivity home = signIn("13800000001", "123456");
+		click(home, R.id.home_ranking);
+		E0_RankingActivity ranking = next(home, E0_RankingActivity.class);
+		XListView speed = (XListView) ranking.findViewById(R.id.ranking_fastest_speed_list);
+		waitUntil(rowsShown(speed));
+		// 大伟: 320, 310 and 305 on three topics of claim 200, 200 and 220 (three stars each:
+		// 46 + 45 + 45) and achievements 1, 3 and 4 (10 + 20 + 50).
+		rowView(speed, 0).findViewById(R.id.ranking_item_layout).performClick();
+		final E2_UserProfileActivity profile = next(ranking, E2_UserProfileActivity.class);
+		final ListView list = (ListView) profile.findViewById(R.id.e2_user_profile_achievement_list);
+		waitUntil(rowsShown(list));
+		View header = header(list);
+		assertEquals("大伟", text(header, R.id.e2_user_nickname));
+		assertEquals("累计积分 ：216", text(header, R.id.e2_user_score));
+		assertEquals("3", text(header, R.id.e2_user_challenge_num));
+		assertEquals("320", text(header, R.id.e2_user_fastest_speed));
+		assertEquals("3", text(header, R.id.e2_user_achievement_num));
+		assertEquals(1, rows(list).getCount());
+		View row = rowView(list, 0);
+		for (int id : new int[] {R.id.d0_achievement_icon1, R.id.d0_achievement_icon2, R.id.d0_achievement_icon3})
+			assertEquals(View.VISIBLE, row.findViewById(id).getVisibility());
+
+		// The server out of reach: the retry view; back in reach: its reload shows the profile.
+		String base = BeeQuery.serverBase;
+		BeeQuery.serverBase = unreachable();
+		try {
+			header(speed).performClick();
+			final E2_UserProfileActivity own = next(ranking, E2_UserProfileActivity.class);
+			final View retry = own.findViewById(R.id.e2_user_profile_net_null);
+			waitUntil(visible(retry));
+			BeeQuery.serverBase = base;
+			click(own, R.id.e2_user_profile_load);
+			assertEquals(View.GONE, retry.getVisibility());
+			final ListView ownList = (ListView) own.findViewById(R.id.e2_user_profile_achievement_list);
+			waitUntil(rowsShown(ownList));
+			assertEquals("小明", text(header(ownList), R.id.e2_user_nickname));
+		} finally {
+			BeeQuery.serverBase = base;
+		}
+	}
+
+	@Test
+	public void aUserWithoutAchievementsSeesOwnProfileAndTheEmptyView() throws Exception {
+		newUser("13900000099", "新人");
+		B0_HomeActivity home = signIn("13900000099", "123456");
+		click(home, R.id.home_ranking);
+		E0_RankingActivity ranking = next(home, E0_RankingActivity.class);
+		XListView speed = (XListView) ranking.findViewById(R.id.ranking_fastest_speed_list);
+		waitUntil(rowsShown(speed));
+		// Last of 15 with no result: its place in text, its figures all 0.
+		assertEquals("15", text(header(speed), R.id.ranking_item_place));
+		header(speed).performClick();
+		E2_UserProfileActivity profile = next(ranking, E2_UserProfileActivity.class);
+		final ListView list = (ListView) profile.findViewById(R.id.e2_user_profile_achievement_list);
+		final TextView nickname = (TextView) header(list).findViewById(R.id.e2_user_nickname);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return nickname.getText().length() > 0;
+			}
+		});
+		assertEquals("新人", nickname.getText().toString());
+		assertEquals("0", text(header(list), R.id.e2_user_achievement_num));
+		assertEquals(0, rows(list).getCount());
+
+		click(home, R.id.home_achievement);
+		D0_AchievementActivity achievements = next(home, D0_AchievementActivity.class);
+		waitUntil(visible(achievements.findViewById(R.id.d0_empty_obtained)));
+		assertEquals(View.GONE, achievements.findViewById(R.id.d0_obtained_net_null).getVisibility());
+	}
+
 	// ---- helpers ------------------------------------------------------------------------------
 
 	/** The list's own rows (the adapter the screen set), without headers and footer. */
 	private static ListAdapter rows(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
 	}
 
 	private static Callable<Boolean> rowsShown(final ListView list) {
@@ -103,6 +184,37 @@ public class RankingAchievementTest extends AppTest {
 				return rows(list) != null && rows(list).getCount() == n;
 			}
 		};
+	}
+
+	private static Callable<Boolean> visible(final View view) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getVisibility() == View.VISIBLE;
+			}
+		};
+	}
+
+	/** A base URL where nothing answers: a port that was free a moment ago. */
+	private static String unreachable() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		int port = socket.getLocalPort();
+		socket.close();
+		return "http://127.0.0.1:" + port;
+	}
+
+	/** Registers a user on the server (verification code, sign-up), as registration does. */
+	private void newUser(String phone, String nickname) throws Exception {
+		post("/user/verifycode", new JSONObject().put("mobile_phone", phone).put("verifycode_type", 0));
+		post("/user/signup", new JSONObject().put("mobile_phone", phone).put("nickname", nickname)
+				.put("password", "123456").put("verifycode", server.verifyCode(phone, 0)));
+	}
+
+	private void post(String path, JSONObject json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("json=" + URLEncoder.encode(json.toString(), "UTF-8")).getBytes("UTF-8"));
+		String reply = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		assertEquals(1, new JSONObject(reply).getInt("succeed"));
 	}
 
 	private static String text(View parent, int id) {

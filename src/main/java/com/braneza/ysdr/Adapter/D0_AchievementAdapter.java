@@ -73,7 +73,7 @@ public class D0_AchievementAdapter extends BaseAdapter
 	public int getViewTypeCount()
 	{
 		if(list != null){
-			return list.size();
+			return Math.max(1, list.size());
 		}else{
 			return 0;
 		}
