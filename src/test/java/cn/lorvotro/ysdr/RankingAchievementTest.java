@@ -1,11 +1,14 @@
 package cn.lorvotro.ysdr;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 import com.ZalteZa.model.BeeQuery;
 import com.braneza.ysdr.Activity.B0_HomeActivity;
 import com.braneza.ysdr.Activity.D0_AchievementActivity;
+import com.braneza.ysdr.Activity.D1_AchievementDetailActivity;
 import com.braneza.ysdr.Activity.E0_RankingActivity;
 import com.braneza.ysdr.Activity.E2_UserProfileActivity;
 import com.external.maxwin.view.XListView;
@@ -162,6 +166,63 @@ public class RankingAchievementTest extends AppTest {
 		assertEquals(View.GONE, achievements.findViewById(R.id.d0_obtained_net_null).getVisibility());
 	}
 
+	@Test
+	public void achievementsTabsFailureReloadAndDetail() throws Exception {
+		// 思远: one result of two stars, so achievement 1 only; the other five not obtained.
+		B0_HomeActivity home = signIn("13800000014", "123456");
+		String base = BeeQuery.serverBase;
+		BeeQuery.serverBase = unreachable();
+		final D0_AchievementActivity d0;
+		try {
+			click(home, R.id.home_achievement);
+			d0 = next(home, D0_AchievementActivity.class);
+			waitUntil(visible(d0.findViewById(R.id.d0_obtained_net_null)));
+		} finally {
+			BeeQuery.serverBase = base;
+		}
+		click(d0, R.id.d0_obtained_load);
+		ListView obtained = (ListView) d0.findViewById(R.id.d0_obtained_list);
+		waitUntil(rowsShown(obtained));
+		assertEquals(View.GONE, d0.findViewById(R.id.d0_obtained_net_null).getVisibility());
+		assertEquals(View.GONE, d0.findViewById(R.id.d0_empty_obtained).getVisibility());
+		// One achievement padded to a row of three: the blanks keep their place but show nothing.
+		assertEquals(1, rows(obtained).getCount());
+		assertIcons(rowView(obtained, 0), View.VISIBLE, View.INVISIBLE, View.INVISIBLE);
+
+		ListView notObtained = (ListView) d0.findViewById(R.id.d0_not_obtained_list);
+		assertNull(rows(notObtained));
+		click(d0, R.id.d0_not_obtained);
+		waitUntil(rowsShown(notObtained));
+		assertEquals(View.GONE, d0.findViewById(R.id.d0_obtained_view).getVisibility());
+		assertEquals(2, rows(notObtained).getCount());
+		assertIcons(rowView(notObtained, 1), View.VISIBLE, View.VISIBLE, View.INVISIBLE);
+
+		// Not obtained: D1 without the share line.
+		rowView(notObtained, 0).findViewById(R.id.d0_achievement_icon1).performClick();
+		D1_AchievementDetailActivity locked = next(d0, D1_AchievementDetailActivity.class);
+		assertEquals("渐入佳境", text(locked.getWindow().getDecorView(), R.id.d1_achievement_title));
+		assertEquals(View.INVISIBLE, locked.findViewById(R.id.d1_achievement_share).getVisibility());
+		assertEquals(View.INVISIBLE, locked.findViewById(R.id.d1_achievement_text).getVisibility());
+
+		// Obtained: D1 with the share line and the large icon loaded from the server.
+		click(d0, R.id.d0_obtained);
+		rowView(obtained, 0).findViewById(R.id.d0_achievement_icon1).performClick();
+		final D1_AchievementDetailActivity detail = next(d0, D1_AchievementDetailActivity.class);
+		assertTrue(detail.getIntent().getBooleanExtra("flag", false));
+		View root = detail.getWindow().getDecorView();
+		assertEquals("初出茅庐", text(root, R.id.d1_achievement_title));
+		assertEquals("积分+10", text(root, R.id.d1_achievement_score));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.d1_achievement_share).getVisibility());
+		final View loading = detail.findViewById(R.id.photo_detail_loading);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return loading.getVisibility() == View.GONE;
+			}
+		});
+		Bitmap icon = ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.d1_achievement_icon)).getDrawable()).getBitmap();
+		assertEquals(96, icon.getWidth());
+	}
+
 	// ---- helpers ------------------------------------------------------------------------------
 
 	/** The list's own rows (the adapter the screen set), without headers and footer. */
@@ -215,6 +276,12 @@ public class RankingAchievementTest extends AppTest {
 		c.getOutputStream().write(("json=" + URLEncoder.encode(json.toString(), "UTF-8")).getBytes("UTF-8"));
 		String reply = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 		assertEquals(1, new JSONObject(reply).getInt("succeed"));
+	}
+
+	private static void assertIcons(View row, int one, int two, int three) {
+		assertEquals(one, row.findViewById(R.id.d0_achievement_icon1).getVisibility());
+		assertEquals(two, row.findViewById(R.id.d0_achievement_icon2).getVisibility());
+		assertEquals(three, row.findViewById(R.id.d0_achievement_icon3).getVisibility());
 	}
 
 	private static String text(View parent, int id) {
