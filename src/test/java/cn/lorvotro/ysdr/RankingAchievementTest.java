@@ -54,6 +54,12 @@ public class RankingAchievementTest extends AppTest {
 		assertEquals("4", text(header(speed), R.id.ranking_item_place));
 		assertEquals(10, rows(speed).getCount());
 		assertEquals("大伟", rowText(speed, 0, R.id.ranking_item_nickname));
+		assertTrue(text(ranking.getWindow().getDecorView(), R.id.ranking_again_timing).startsWith("更新于 "));
+		// Places 1 to 3 show a medal, the others their number; the caller's row shows "我".
+		assertEquals(View.VISIBLE, rowView(speed, 0).findViewById(R.id.ranking_item_place_view).getVisibility());
+		assertEquals(View.GONE, rowView(speed, 0).findViewById(R.id.ranking_item_place).getVisibility());
+		assertEquals("我", rowText(speed, 3, R.id.ranking_item_nickname));
+		assertEquals("5", rowText(speed, 4, R.id.ranking_item_place));
 
 		// Load more until the server says no more: 14 users, the footer goes.
 		loadMore(speed);
@@ -86,7 +92,9 @@ public class RankingAchievementTest extends AppTest {
 		waitUntil(rowsShown(score));
 		assertEquals("我", text(header(score), R.id.ranking_item_nickname));
 
-		// A row opens that user's profile, the header the caller's own.
+		// Back on the speed tab, a row opens that user's profile, the header the caller's own.
+		click(ranking, R.id.ranking_fastestspeed_tv);
+		assertEquals(View.VISIBLE, speed.getVisibility());
 		rowView(speed, 0).findViewById(R.id.ranking_item_layout).performClick();
 		E2_UserProfileActivity profile = next(ranking, E2_UserProfileActivity.class);
 		assertEquals(5, profile.getIntent().getIntExtra("user_id", 0));
@@ -101,22 +109,21 @@ public class RankingAchievementTest extends AppTest {
 		E0_RankingActivity ranking = next(home, E0_RankingActivity.class);
 		XListView speed = (XListView) ranking.findViewById(R.id.ranking_fastest_speed_list);
 		waitUntil(rowsShown(speed));
-		// 大伟: 320, 310 and 305 on three topics of claim 200, 200 and 220 (three stars each:
-		// 46 + 45 + 45) and achievements 1, 3 and 4 (10 + 20 + 50).
-		rowView(speed, 0).findViewById(R.id.ranking_item_layout).performClick();
+		// 思远, ninth by speed: 180 on a topic of claim 220 (two stars: 20 + 180 / 20) and
+		// achievement 1 (10), padded to one row of three.
+		assertEquals("思远", rowText(speed, 8, R.id.ranking_item_nickname));
+		rowView(speed, 8).findViewById(R.id.ranking_item_layout).performClick();
 		final E2_UserProfileActivity profile = next(ranking, E2_UserProfileActivity.class);
 		final ListView list = (ListView) profile.findViewById(R.id.e2_user_profile_achievement_list);
 		waitUntil(rowsShown(list));
 		View header = header(list);
-		assertEquals("大伟", text(header, R.id.e2_user_nickname));
-		assertEquals("累计积分 ：216", text(header, R.id.e2_user_score));
-		assertEquals("3", text(header, R.id.e2_user_challenge_num));
-		assertEquals("320", text(header, R.id.e2_user_fastest_speed));
-		assertEquals("3", text(header, R.id.e2_user_achievement_num));
+		assertEquals("思远", text(header, R.id.e2_user_nickname));
+		assertEquals("累计积分 ：39", text(header, R.id.e2_user_score));
+		assertEquals("1", text(header, R.id.e2_user_challenge_num));
+		assertEquals("180", text(header, R.id.e2_user_fastest_speed));
+		assertEquals("1", text(header, R.id.e2_user_achievement_num));
 		assertEquals(1, rows(list).getCount());
-		View row = rowView(list, 0);
-		for (int id : new int[] {R.id.d0_achievement_icon1, R.id.d0_achievement_icon2, R.id.d0_achievement_icon3})
-			assertEquals(View.VISIBLE, row.findViewById(id).getVisibility());
+		assertIcons(rowView(list, 0), View.VISIBLE, View.INVISIBLE, View.INVISIBLE);
 
 		// The server out of reach: the retry view; back in reach: its reload shows the profile.
 		String base = BeeQuery.serverBase;
