@@ -81,6 +81,13 @@ public final class GameServer {
         }
     }
 
+    /** The shares a phone's user reported ("channel:result:id", "channel:achievement:id", "channel:invite"). */
+    public java.util.List<String> shares(String phone) {
+        synchronized (store) {
+            return store.sharesOf(phone);
+        }
+    }
+
     public static void main(String[] args) {
         GameServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
         System.out.println("[server] game server stand-in on " + server.baseUrl());

@@ -37,6 +37,8 @@ final class Store {
         final Set<String> addresses = new LinkedHashSet<String>();
         boolean linked;
         final Set<Integer> achievements = new LinkedHashSet<Integer>();
+        /** One entry a share: "channel:result:id", "channel:achievement:id" or "channel:invite". */
+        final List<String> shareLog = new ArrayList<String>();
     }
 
     private static final class Result {
@@ -181,6 +183,12 @@ final class Store {
         tokens.put(token, "openid-" + tag);
         return Json.obj("access_token", token, "expires_in", 7200, "refresh_token", "wxrefresh-" + UUID.randomUUID(),
                 "openid", "openid-" + tag, "scope", "snsapi_userinfo", "unionid", "unionid-" + tag);
+    }
+
+    /** The shares a phone's user reported, oldest first; for tests. */
+    List<String> sharesOf(String phone) {
+        User u = userByPhone(normalize(phone));
+        return u == null ? new ArrayList<String>() : new ArrayList<String>(u.shareLog);
     }
 
     /** The code last sent to a phone for a verification type, or null; for tests and the log. */
@@ -569,8 +577,20 @@ final class Store {
     private Map<String, Object> share(User u, Map<String, Object> req) {
         long type = Json.num(req, "share_type");
         if (type < 0 || type > 2) return fail(1, "不支持的分享渠道");
+        // A result share names one of the caller's results under "topic" (the results screen
+        // sends its challenge_result_id there), an achievement share one the caller holds; an
+        // invite names neither.
+        int result = (int) Json.num(req, "topic"), achievement = (int) Json.num(req, "achievement");
+        if (result != 0 && !ownResult(u, result)) return fail(1, "没有这个挑战结果");
+        if (achievement != 0 && !u.achievements.contains(achievement)) return fail(1, "尚未获得该成就");
         u.shares++;
+        u.shareLog.add(type + (result != 0 ? ":result:" + result : achievement != 0 ? ":achievement:" + achievement : ":invite"));
         return ok("achievement_list", grant(u, "share"));
+    }
+
+    private boolean ownResult(User u, int resultId) {
+        for (Result r : results) if (r.id == resultId) return r.uid == u.id;
+        return false;
     }
 
     private Map<String, Object> messageList(Map<String, Object> req) {

@@ -76,12 +76,12 @@ public class I0_MessageActivity extends BaseActivity implements IXListViewListen
 			// error or an empty result.
 			mListView.stopRefresh();
             mListView.stopLoadMore();
-			// A null body is treated as a network failure; the rows already shown stay.
+			// A null body is treated as a network failure; the model then holds the saved
+			// messages, which are shown below.
 			if (jo == null) {
 				ToastView toast = new ToastView(this, "网络错误，请检查网络设置");
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
-				return;
 			}
 			
 			// more == 0 means no further page, so the load-more footer is hidden.
