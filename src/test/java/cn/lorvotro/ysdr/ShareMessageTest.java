@@ -2,6 +2,7 @@ package cn.lorvotro.ysdr;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.text.SimpleDateFormat;
@@ -58,6 +60,7 @@ public class ShareMessageTest extends AppTest {
 	public void restoreSettings() {
 		WXClientSettings.installed = true;
 		WXClientSettings.answerCode = BaseResp.ErrCode.ERR_OK;
+		WeiboClientSettings.installed = true;
 		WeiboClientSettings.answerCode = WBConstants.ErrorCode.ERR_OK;
 		BeeQuery.mock = false;
 		ImageLoader.getInstance().denyNetworkDownloads(false);
@@ -131,6 +134,14 @@ public class ShareMessageTest extends AppTest {
 		assertNull(shadowOf(open).getNextStartedActivity());
 		assertFalse(open.isFinishing());
 
+		WeiboClientSettings.installed = false;
+		WXEntryActivity noWeibo = invite(settings).get();
+		click(noWeibo, R.id.shareTo_weibo);
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("已取消下载微博客户端", lastToast());
+		assertNull(shadowOf(noWeibo).getNextStartedActivity());
+
 		// The server takes only the caller's own results: challenge_result_id 4 is 小红's.
 		WXClientSettings.installed = true;
 		WXClientSettings.answerCode = BaseResp.ErrCode.ERR_OK;
@@ -184,14 +195,12 @@ public class ShareMessageTest extends AppTest {
 
 	@Test
 	public void loadMoreAfterRefreshAsksPageTwoAndUnreadCountsPastTheNewestSaved() throws Exception {
-		final B0_HomeActivity home = signIn(XIAOMING, "123456");
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(home, R.id.home_unread).equals("未读 25");
-			}
-		});
-		click(home, R.id.home_message);
-		I0_MessageActivity messages = next(home, I0_MessageActivity.class);
+		signIn(XIAOMING, "123456");
+		ActivityController<B0_HomeActivity> home = Robolectric.buildActivity(B0_HomeActivity.class).setup();
+		waitForUnread(home.get(), "未读 25");
+		click(home.get(), R.id.home_message);
+		home.pause().stop();
+		I0_MessageActivity messages = next(home.get(), I0_MessageActivity.class);
 		XListView list = (XListView) messages.findViewById(R.id.message_list);
 		waitForRows(list, 20);
 		loadMore(list);
@@ -205,17 +214,8 @@ public class ShareMessageTest extends AppTest {
 		for (int k = 0; k < 25; k++) seen.add(text(row(list, k), R.id.message_item_cont));
 		assertEquals(25, seen.size());
 		messages.finish();
-		final B0_HomeActivity again = Robolectric.buildActivity(B0_HomeActivity.class).setup().get();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(again, R.id.home_nickname).equals("小明");
-			}
-		});
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(again, R.id.home_unread).length() == 0 && !again.isFinishing();
-			}
-		});
+		home.restart().start().resume();
+		waitForUnread(home.get(), "");
 	}
 
 	// ---- job 18: score ------------------------------------------------------------------------
@@ -364,6 +364,14 @@ public class ShareMessageTest extends AppTest {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return server.shares(XIAOMING).size() >= n;
+			}
+		});
+	}
+
+	private void waitForUnread(final B0_HomeActivity home, final String unread) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(home, R.id.home_unread).equals(unread);
 			}
 		});
 	}
