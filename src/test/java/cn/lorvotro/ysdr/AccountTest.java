@@ -2,10 +2,18 @@ package cn.lorvotro.ysdr;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.braneza.ysdr.Activity.A0_LoginActivity;
@@ -13,6 +21,7 @@ import com.braneza.ysdr.Activity.A1_RegisterActivity;
 import com.braneza.ysdr.Activity.A2_FindPasswordActivity;
 import com.braneza.ysdr.Activity.B0_HomeActivity;
 import com.braneza.ysdr.SESSION;
+import com.braneza.ysdr.YSDRAppConst;
 import com.braneza.ysdr.protocol.TIPS;
 import com.braneza.ysdr.protocol.USER;
 import com.external.activeandroid.query.Select;
@@ -28,12 +37,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
@@ -43,7 +50,6 @@ import javax.imageio.ImageIO;
 
 import cn.lorvotro.ysdr.wxapi.WXEntryActivity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -98,8 +104,7 @@ public class AccountTest extends AppTest {
 		assertSessionOf("阿强");
 		assertTrue(prefs().getBoolean("isLogin", false));
 		assertEquals(1, prefs().getInt("bind", 0));
-		USER row = new Select().from(USER.class).where("USER_id = ?", SESSION.getInstance().uid).executeSingle();
-		assertEquals("13800000003", row.mobile_phone);
+		assertEquals("13800000003", userRow().mobile_phone);
 	}
 
 	@Test
@@ -117,7 +122,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void weChatSignInWithoutTheClientOrCancelledSendsNothing() throws Exception {
+	public void weChatSignInWithoutTheClientCancelledOrWithTheTokenServiceDownLeavesLoginUsable() throws Exception {
 		A0_LoginActivity login = openLogin();
 		try {
 			WXClientSettings.installed = false;
@@ -130,12 +135,21 @@ public class AccountTest extends AppTest {
 			click(login, R.id.login_wechat);
 			Robolectric.buildActivity(WXEntryActivity.class, shadowOf(login).getNextStartedActivity()).setup();
 			assertEquals("取消授权", lastToast());
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertNull(ShadowDialog.getLatestDialog());
+
+			WXClientSettings.answerCode = BaseResp.ErrCode.ERR_OK;
+			YSDRAppConst.WX_TOKEN_BASE = "http://127.0.0.1:1";
+			click(login, R.id.login_wechat);
+			Robolectric.buildActivity(WXEntryActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+			final Dialog progress = ShadowDialog.getLatestDialog();
+			assertNotNull(progress);
+			waitUntil(() -> !progress.isShowing());
 			assertFalse(login.isFinishing());
 			assertEquals(0, SESSION.getInstance().uid);
 		} finally {
 			WXClientSettings.installed = true;
 			WXClientSettings.answerCode = BaseResp.ErrCode.ERR_OK;
+			YSDRAppConst.WX_TOKEN_BASE = server.baseUrl();
 		}
 	}
 
@@ -149,11 +163,7 @@ public class AccountTest extends AppTest {
 		final TextView resend = (TextView) register.findViewById(R.id.register_get_verification_code);
 		resend.performClick();
 		assertTrue(resend.isClickable());
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return !resend.isClickable();
-			}
-		});
+		waitUntil(() -> !resend.isClickable());
 		assertTrue(resend.getText().toString().matches("获取验证码\\((60|59)s\\)"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
 		assertTrue(resend.getText().toString().matches("获取验证码\\((10|9)s\\)"));
@@ -190,7 +200,7 @@ public class AccountTest extends AppTest {
 		assertTrue(login.isFinishing());
 		next(register, B0_HomeActivity.class);
 		assertSessionOf("新同学");
-		USER row = new Select().from(USER.class).where("USER_id = ?", SESSION.getInstance().uid).executeSingle();
+		USER row = userRow();
 		assertEquals(phone, row.mobile_phone);
 		InputStream served = new URL(row.avatar.thumb).openStream();
 		BufferedImage avatar = ImageIO.read(served);
@@ -208,11 +218,7 @@ public class AccountTest extends AppTest {
 		type(find, R.id.find_phone_number, phone);
 		final TextView resend = (TextView) find.findViewById(R.id.find_get_verification_code);
 		resend.performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return !resend.isClickable();
-			}
-		});
+		waitUntil(() -> !resend.isClickable());
 		assertNull(server.verifyCode(phone, 0));
 		type(find, R.id.find_verification_code, server.verifyCode(phone, 1));
 		type(find, R.id.find_new_passwrod, "654321");
@@ -325,6 +331,49 @@ public class AccountTest extends AppTest {
 		assertNull(server.verifyCode("13800000001", 0));
 	}
 
+	@Test
+	public void theAvatarFromTheCameraGoesThroughTheCrop() throws Exception {
+		A0_LoginActivity login = openLogin();
+		click(login, R.id.login_register);
+		A1_RegisterActivity register = next(login, A1_RegisterActivity.class);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		click(register, R.id.register_user_avatar);
+		ShadowDialog.getLatestDialog().findViewById(R.id.avatar_photograph).performClick();
+		ShadowActivity.IntentForResult shot = shadowOf(register).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+		File photo = new File(MediaScanner.scanned);
+		ImageIO.write(new BufferedImage(300, 600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(register).receiveResult(shot.intent, Activity.RESULT_OK, null);
+		ShadowActivity.IntentForResult crop = shadowOf(register).getNextStartedActivityForResult();
+		assertEquals(Uri.fromFile(photo), crop.intent.getData());
+		File cropped = new File(((Uri) crop.intent.getParcelableExtra("output")).getPath());
+		ImageIO.write(new BufferedImage(300, 600, BufferedImage.TYPE_INT_RGB), "png", cropped);
+		shadowOf(register).receiveResult(crop.intent, Activity.RESULT_OK, null);
+		Drawable shown = ((ImageView) register.findViewById(R.id.register_user_avatar)).getDrawable();
+		assertEquals(200, ((BitmapDrawable) shown).getBitmap().getWidth());
+		assertEquals(400, ((BitmapDrawable) shown).getBitmap().getHeight());
+	}
+
+	/** The device's media provider as far as a camera intent needs it (file Uris become content Uris). */
+	public static class MediaScanner extends ContentProvider {
+		static String scanned;
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			scanned = path;
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/8"));
+			return out;
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
 	private A0_LoginActivity openLogin() {
 		B0_HomeActivity start = Robolectric.buildActivity(B0_HomeActivity.class).setup().get();
 		return next(start, A0_LoginActivity.class);
@@ -350,6 +399,10 @@ public class AccountTest extends AppTest {
 		SESSION.load(RuntimeEnvironment.getApplication());
 	}
 
+	private static USER userRow() {
+		return new Select().from(USER.class).where("USER_id = ?", SESSION.getInstance().uid).executeSingle();
+	}
+
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0);
 	}
@@ -369,19 +422,11 @@ public class AccountTest extends AppTest {
 		assertEquals(5, new Select().from(TIPS.class).execute().size());
 	}
 
-	private void waitForToast(final String text) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(lastToast());
-			}
-		});
+	private void waitForToast(String text) throws Exception {
+		waitUntil(() -> text.equals(lastToast()));
 	}
 
-	private static Callable<Boolean> finishing(final Activity activity) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		};
+	private static Callable<Boolean> finishing(Activity activity) {
+		return () -> activity.isFinishing();
 	}
 }

@@ -131,13 +131,14 @@ public class OAuthLoginModel extends BaseModel {
         }
     }
     /**
-     * Plain GET to the given absolute URL, without the base callback step.
+     * Plain GET to the given absolute URL.
      */
     public void getAccessCode(String url) {
 
         BeeCallback<JSONObject> cb = new BeeCallback<JSONObject>() {
             public void callback(String url, JSONObject jo, AjaxStatus status) {
 
+                OAuthLoginModel.this.callback(this, url, jo, status);
                 // A null response is dropped, so listeners are not told about the failure.
                 if (jo != null) {
                     try {
