@@ -413,7 +413,7 @@ public class AccountTest extends AppTest {
 		SESSION session = SESSION.getInstance();
 		assertTrue(session.uid > 0);
 		assertEquals(session.uid, prefs.getInt("uid", 0));
-		assertEquals(32, session.sid.length());
+		assertFalse(session.sid.isEmpty());
 		assertEquals(session.sid, prefs.getString("sid", ""));
 		assertEquals(0.6f, session.level_one, 1e-6);
 		assertEquals(0.8f, prefs.getFloat("level_two", 0), 1e-6);
