@@ -39,11 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -75,18 +72,6 @@ public class AccountTest extends AppTest {
 	}
 
 	/** Activities of earlier tests are never destroyed, so they would still take EventBus posts. */
-	@Before
-	@After
-	@SuppressWarnings("unchecked")
-	public void dropEventBusSubscribers() throws Exception {
-		de.greenrobot.event.EventBus bus = de.greenrobot.event.EventBus.getDefault();
-		Field field = bus.getClass().getDeclaredField("typesBySubscriber");
-		field.setAccessible(true);
-		for (Object subscriber : new ArrayList<Object>(((Map<Object, ?>) field.get(bus)).keySet())) {
-			bus.unregister(subscriber);
-		}
-	}
-
 	@Test
 	public void signInWithPhoneStoresTheSessionAndAWrongPasswordShowsTheServersMessage() throws Exception {
 		final A0_LoginActivity login = openLogin();

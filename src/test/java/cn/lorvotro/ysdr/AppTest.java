@@ -17,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +46,19 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Activities of earlier tests are never destroyed: their EventBus subscriptions go here. */
+	@Before
+	@After
+	@SuppressWarnings("unchecked")
+	public void dropEventBusSubscribers() throws Exception {
+		de.greenrobot.event.EventBus bus = de.greenrobot.event.EventBus.getDefault();
+		Field field = bus.getClass().getDeclaredField("typesBySubscriber");
+		field.setAccessible(true);
+		for (Object subscriber : new ArrayList<Object>(((Map<Object, ?>) field.get(bus)).keySet())) {
+			bus.unregister(subscriber);
+		}
 	}
 
 	/** Runs the main looper until the condition holds: replies arrive from a worker thread. */
