@@ -118,7 +118,7 @@ public class ChallengeListTest extends AppTest {
 
 	@Test
 	public void topicsOpenUnlockedRowsAndFriendRankingAndFallBackToSavedTopics() throws Exception {
-		C1_ListActivity c1 = openTopics("13800000001", 0);
+		C1_ListActivity c1 = openTopics("13800000001");
 		ListView list = (ListView) c1.findViewById(R.id.c1_list);
 		assertEquals(4, list.getChildCount());
 		shadowOf(list).performItemClick(3); // 小书包: locked
@@ -180,9 +180,7 @@ public class ChallengeListTest extends AppTest {
 			}
 		});
 		JSONObject t = topic(post("/challenge/topicList", "challenge", 1), 103);
-		assertEquals(1, t.getInt("is_challenge"));
-		assertEquals(230, t.getInt("average_speed"));
-		assertEquals(3, t.getInt("star_level"));
+		assertEquals("1 230 3", t.getInt("is_challenge") + " " + t.getInt("average_speed") + " " + t.getInt("star_level"));
 	}
 
 	@Test
@@ -190,7 +188,7 @@ public class ChallengeListTest extends AppTest {
 		ContactsProvider.add("13800000001", "010-88886666");
 		ContactsProvider.add("+86 138 0000 0005", "13800000001");
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-		C1_ListActivity c1 = openTopics("13800000003", 0);
+		C1_ListActivity c1 = openTopics("13800000003");
 		final ListView list = (ListView) c1.findViewById(R.id.c1_list);
 		TextView friends = (TextView) list.getChildAt(0).findViewById(R.id.c1_list_item_friends_ranking);
 		assertEquals("还没有好友，快去寻找小伙伴吧！", friends.getText().toString());
@@ -212,8 +210,7 @@ public class ChallengeListTest extends AppTest {
 		// what 5: C1 re-reads the flag; its topics came with friends_ranking 0
 		assertEquals("您当前网络状态不佳，无法查看好友排名", text(list.getChildAt(0), R.id.c1_list_item_friends_ranking));
 		// the server now has friends 1 and 5, both ahead on topic 101
-		JSONArray rows = post("/ranking/friend", "topic", 101).getJSONArray("user");
-		assertEquals("大伟,小明,阿强", names(rows));
+		assertEquals("大伟,小明,阿强", names(post("/ranking/friend", "topic", 101).getJSONArray("user")));
 
 		done.findViewById(R.id.bind_success_confirm).performClick();
 		assertTrue(c5.isFinishing());
@@ -225,7 +222,7 @@ public class ChallengeListTest extends AppTest {
 
 	@Test
 	public void friendRankingPagesRefreshesAndLoadsUntilNoMore() throws Exception {
-		C1_ListActivity c1 = openTopics("13800000001", 0);
+		C1_ListActivity c1 = openTopics("13800000001");
 		ListView topics = (ListView) c1.findViewById(R.id.c1_list);
 		topics.getChildAt(0).findViewById(R.id.c1_list_item_friends_ranking).performClick();
 		final E1_FriendRankingActivity e1 = open(c1, E1_FriendRankingActivity.class);
@@ -249,7 +246,7 @@ public class ChallengeListTest extends AppTest {
 	// ---- rules
 
 	@Test
-	public void contactNumbersAreFilteredByFirstCharacterAndDeduplicated() throws Exception {
+	public void contactNumbersAreFilteredAndDeduplicatedAndEmptyOrRefusedListsAreToasted() throws Exception {
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		signIn("13800000003", "123456");
 		C5_AssociateAddressActivity empty = controller(null, C5_AssociateAddressActivity.class).setup().get();
@@ -259,13 +256,23 @@ public class ChallengeListTest extends AppTest {
 				return "请检查通讯录是否为空".equals(lastToast());
 			}
 		});
+		// numbers that pass the filter but are no phone numbers: the server's refusal is shown
+		ContactsProvider.add("1234", "+1 (555)");
+		C5_AssociateAddressActivity refused = controller(null, C5_AssociateAddressActivity.class).setup().get();
+		click(refused, R.id.associate_immediately);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "没有找到联系人号码".equals(lastToast());
+			}
+		});
+		assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).getInt("associated_address", 0));
 		ContactsProvider.add("13800000002", "0755-1234567", "+8613800000004");
-		ContactsProvider.add("13800000002", "13800000002");
+		ContactsProvider.add("13800000002", "13800000002", "1234");
 		ContactsProvider.add();
 		ContactsProvider.add("8613800000009");
 		C5_AssociateAddressActivity c5 = controller(null, C5_AssociateAddressActivity.class).setup().get();
-		assertEquals("13800000002,+8613800000004,", c5.getContact());
-		assertEquals("13800000002,+8613800000004,", c5.getContact());
+		assertEquals("1234,+1 (555),13800000002,+8613800000004,", c5.getContact());
+		assertEquals("1234,+1 (555),13800000002,+8613800000004,", c5.getContact());
 	}
 
 	@Test
@@ -326,7 +333,7 @@ public class ChallengeListTest extends AppTest {
 	// ---- steps
 
 	/** Signed in, from B0 through C0's first category, its topics loaded; returns C1. */
-	private C1_ListActivity openTopics(String phone, int category) throws Exception {
+	private C1_ListActivity openTopics(String phone) throws Exception {
 		B0_HomeActivity home = signIn(phone, "123456");
 		click(home, R.id.home_challenge);
 		C0_SortActivity c0 = open(home, C0_SortActivity.class);
@@ -336,7 +343,7 @@ public class ChallengeListTest extends AppTest {
 				return sorts.getChildCount() == 3;
 			}
 		});
-		sorts.getChildAt(category).findViewById(R.id.c0_sort_item_view).performClick();
+		sorts.getChildAt(0).findViewById(R.id.c0_sort_item_view).performClick();
 		C1_ListActivity c1 = open(c0, C1_ListActivity.class);
 		final ListView list = (ListView) c1.findViewById(R.id.c1_list);
 		final View spinner = c1.findViewById(R.id.topview_progress);
