@@ -157,13 +157,12 @@ public class RankingAchievementTest extends AppTest {
 		header(speed).performClick();
 		E2_UserProfileActivity profile = next(ranking, E2_UserProfileActivity.class);
 		final ListView list = (ListView) profile.findViewById(R.id.e2_user_profile_achievement_list);
-		final TextView nickname = (TextView) header(list).findViewById(R.id.e2_user_nickname);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return nickname.getText().length() > 0;
+				return list.getAdapter() != null && text(header(list), R.id.e2_user_nickname).length() > 0;
 			}
 		});
-		assertEquals("新人", nickname.getText().toString());
+		assertEquals("新人", text(header(list), R.id.e2_user_nickname));
 		assertEquals("0", text(header(list), R.id.e2_user_achievement_num));
 		assertEquals(0, rows(list).getCount());
 
