@@ -9,7 +9,6 @@ import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.SESSION;
 import com.braneza.ysdr.YSDRApp;
 import com.braneza.ysdr.protocol.LEVEL;
-import com.braneza.ysdr.protocol.PHOTO;
 import com.braneza.ysdr.protocol.TIPS;
 import com.braneza.ysdr.protocol.USER;
 import com.braneza.ysdr.protocol.userchangeAvatarRequest;
@@ -45,16 +44,6 @@ import org.json.JSONObject;
  * "user_info" preferences and in SESSION.
  */
 public class UserInfoModel extends BaseModel {
-
-	/**
-	 * The user from the last successful sign-in, registration or /user/info reply; when
-	 * /user/info has no reply, the user saved in the "user" preference (null if none).
-	 */
-	public USER user;
-	/**
-	 * The avatar the server stored on the last successful changeAvatar.
-	 */
-	public PHOTO avatar;
 
 	public UserInfoModel(Context context) {
 		super(context);
@@ -220,7 +209,7 @@ public class UserInfoModel extends BaseModel {
 
 	/**
 	 * Loads the user's details, saving them as the USER row and the "user" preference. Without a
-	 * reply, listeners are told with null JSON and user holds the saved copy.
+	 * reply, listeners are told with null JSON.
 	 */
 	public void getUserInfo() {
 		userinfoRequest request = new userinfoRequest();
@@ -237,16 +226,14 @@ public class UserInfoModel extends BaseModel {
 						userinfoResponse response = new userinfoResponse();
 						response.fromJson(jo);
 						if (response.succeed == 1) {
-							UserInfoModel.this.user = response.user;
-							UserInfoModel.this.user.save();
-							editor.putString("user", UserInfoModel.this.user.toJson().toString());
+							response.user.save();
+							editor.putString("user", response.user.toJson().toString());
 							editor.commit();
 							UserInfoModel.this.OnMessageResponse(url, jo, status);
 						} else {
 							UserInfoModel.this.callback(url, response.error_code, response.error_desc);
 						}
 					} else {
-						UserInfoModel.this.user = getUserCache();
 						UserInfoModel.this.OnMessageResponse(url, jo, status);
 					}
 				} catch (JSONException e) {
@@ -262,24 +249,6 @@ public class UserInfoModel extends BaseModel {
 		}
 		cb.url("/user/info").type(JSONObject.class).params(params);
 		ajax(cb);
-	}
-
-	/**
-	 * The user saved in the "user" preference, or null when none is saved.
-	 */
-	public USER getUserCache() {
-		String userStr = shared.getString("user", "");
-		if (userStr.length() == 0) {
-			return null;
-		}
-		try {
-			USER cached = new USER();
-			cached.fromJson(new JSONObject(userStr));
-			return cached;
-		} catch (JSONException e) {
-			e.printStackTrace();
-			return null;
-		}
 	}
 
 	/**
@@ -380,7 +349,6 @@ public class UserInfoModel extends BaseModel {
 						userchangeAvatarResponse response = new userchangeAvatarResponse();
 						response.fromJson(jo);
 						if (response.succeed == 1) {
-							UserInfoModel.this.avatar = response.avatar;
 							UserInfoModel.this.OnMessageResponse(url, jo, status);
 						} else {
 							UserInfoModel.this.callback(url, response.error_code, response.error_desc);
@@ -443,8 +411,6 @@ public class UserInfoModel extends BaseModel {
 	 * saves the USER row and the tips.
 	 */
 	private void saveSession(String sid, LEVEL level, USER user, List<TIPS> tips) throws JSONException {
-		this.user = user;
-
 		editor.putString("user", user.toJson().toString());
 		editor.putString("sid", sid);
 		editor.putInt("uid", user.id);
