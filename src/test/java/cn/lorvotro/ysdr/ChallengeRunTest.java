@@ -3,7 +3,6 @@ package cn.lorvotro.ysdr;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -12,59 +11,47 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.braneza.ysdr.Activity.B0_HomeActivity;
-import com.braneza.ysdr.Activity.C0_SortActivity;
-import com.braneza.ysdr.Activity.C1_ListActivity;
-import com.braneza.ysdr.Activity.C3_ChallengeActivity;
-import com.braneza.ysdr.Activity.C5_AssociateAddressActivity;
-import com.braneza.ysdr.Activity.C6_ChallengeResultsActivity;
-import com.braneza.ysdr.Activity.D1_AchievementDetailActivity;
+import be.tarsos.dsp.AudioEvent;
+
+import cn.lorvotro.ysdr.wxapi.WXEntryActivity;
+
+import com.braneza.ysdr.Activity.*;
+import com.braneza.ysdr.Adapter.C1_ListAdapter;
+import com.braneza.ysdr.Common.SpeakWordDetector;
+import com.braneza.ysdr.Common.SpeakWordHandler;
 import com.braneza.ysdr.SESSION;
-import com.braneza.ysdr.protocol.CHALLENGE;
-import com.braneza.ysdr.protocol.TIPS;
-import com.braneza.ysdr.protocol.TOPIC;
-import com.braneza.ysdr.protocol.USER;
-import com.braneza.ysdr.protocol.challengesubmitRequest;
+import com.braneza.ysdr.YSDRAppConst;
+import com.braneza.ysdr.model.TopicModel;
+import com.braneza.ysdr.protocol.*;
 import com.braneza.ysdr.util.StringUtil;
 import com.external.activeandroid.DataBaseModel;
 import com.external.activeandroid.query.Select;
+import com.external.chart.model.LineSet;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Random;
-import java.util.Set;
+import java.util.*;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8 and 10: a challenge from the app's start to its results, and the results screen. */
 public class ChallengeRunTest extends AppTest {
 
-	/**
-	 * The microphone: a faint hiss until the reader starts, then syllables of 150 to 280 ms of a
-	 * voice near 400 Hz that swells and fades, with short gaps between them.
-	 */
+	/** The microphone: a faint hiss, then (speaking) 150-280 ms syllables near 400 Hz that swell and fade. */
 	static class Voice implements ShadowAudioRecord.AudioRecordSource {
 		volatile boolean speaking;
 		private final Random random = new Random(7);
@@ -99,10 +86,9 @@ public class ChallengeRunTest extends AppTest {
 		ShadowAudioRecord.setSource(voice);
 		MediaFormat amr = new MediaFormat();
 		amr.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AMR_NB);
-		MediaCodecInfo codec = MediaCodecInfoBuilder.newBuilder().setName("amrnb.encoder").setIsEncoder(true)
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("amrnb.encoder").setIsEncoder(true)
 				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(amr)
-						.setIsEncoder(true).build()).build();
-		ShadowMediaCodecList.addCodec(codec);
+						.setIsEncoder(true).build()).build());
 		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
 			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
 				players.add(player);
@@ -140,6 +126,10 @@ public class ChallengeRunTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	private static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
 	private static int image(Activity a, int id) {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
@@ -152,40 +142,42 @@ public class ChallengeRunTest extends AppTest {
 		return shadowOf(p).getState();
 	}
 
-	/** Signed in on B0: challenges, the category at one position, the topic at another: C3. */
-	private C3_ChallengeActivity openTopic(String phone, int category, int topic) throws Exception {
+	/** Signed in on B0: challenges, then the category at a position: C1's list, loaded. */
+	private ListView topics(String phone, int category) throws Exception {
 		B0_HomeActivity home = signIn(phone, "123456");
 		click(home, R.id.home_challenge);
 		C0_SortActivity sort = follow(home, C0_SortActivity.class);
-		final ListView cats = (ListView) sort.findViewById(R.id.c0_sort_list);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return cats.getAdapter() != null && cats.getAdapter().getCount() == 3;
-			}
-		});
-		shadowOf(cats).populateItems();
+		ListView cats = (ListView) sort.findViewById(R.id.c0_sort_list);
+		loaded(cats);
 		cats.getChildAt(category).findViewById(R.id.c0_sort_item_view).performClick();
-		C1_ListActivity list = follow(sort, C1_ListActivity.class);
-		final ListView topics = (ListView) list.findViewById(R.id.c1_list);
+		return loaded((ListView) follow(sort, C1_ListActivity.class).findViewById(R.id.c1_list));
+	}
+
+	private ListView loaded(final ListView list) throws Exception {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return topics.getAdapter() != null && topics.getAdapter().getCount() > 0;
+				return list.getAdapter() != null && list.getAdapter().getCount() > 1;
 			}
 		});
-		shadowOf(topics).populateItems();
-		shadowOf(topics).performItemClick(topic);
-		return follow(list, C3_ChallengeActivity.class);
+		shadowOf(list).populateItems();
+		return list;
+	}
+
+	private C3_ChallengeActivity openTopic(String phone, int category, int topic) throws Exception {
+		ListView list = topics(phone, category);
+		shadowOf(list).performItemClick(topic);
+		return follow((Activity) list.getContext(), C3_ChallengeActivity.class);
 	}
 
 	/** Taps start on the countdown dialog and lets its 3.1 s pass; returns the numbers shown. */
 	private static String countDown(Dialog count) {
 		count.findViewById(R.id.start_record).performClick();
 		String shown = "";
-		for (int i = 0; i < 3; i++) {
-			shown += ((TextView) count.findViewById(R.id.count_text)).getText();
-			idleFor(1000);
+		for (int ms = 0; ms < 4000 && count.isShowing(); ms += 50) {
+			idleFor(50);
+			String now = text(count, R.id.count_text);
+			shown += shown.endsWith(now) ? "" : now;
 		}
-		idleFor(100);
 		assertFalse(count.isShowing());
 		return shown;
 	}
@@ -215,14 +207,10 @@ public class ChallengeRunTest extends AppTest {
 		assertEquals(1, row(USER.class, "USER_id", SESSION.getInstance().uid).challenge_num);
 		assertEquals(0, row(TOPIC.class, "TOPIC_id", 102).is_unlock);
 		Dialog count = ShadowDialog.getLatestDialog();
-		List<String> tips = new ArrayList<String>();
-		for (Object t : new Select().from(TIPS.class).execute()) {
-			tips.add(((TIPS) t).text);
-		}
-		assertEquals(5, tips.size());
-		assertTrue(tips.contains(((TextView) count.findViewById(R.id.tips)).getText().toString()));
+		String tip = text(count, R.id.tips);
+		assertEquals(1, new Select().from(TIPS.class).where("text = ?", tip).execute().size());
 		assertEquals(View.INVISIBLE, count.findViewById(R.id.star_voice).getVisibility());
-		assertEquals("321", countDown(count));
+		assertEquals("3210", countDown(count));
 
 		Set<String> speeds = new LinkedHashSet<String>(), tipsShown = new LinkedHashSet<String>();
 		listen(c3, 1.2, speeds, tipsShown);
@@ -266,35 +254,21 @@ public class ChallengeRunTest extends AppTest {
 		int avg = result.getIntExtra("average_velocity", -1), level = result.getIntExtra("level", -1);
 		ArrayList<Integer> data = result.getIntegerArrayListExtra("voice_datalist");
 		assertEquals(6, data.size());
-		int sum = 0;
-		for (int v : data) {
-			sum += v;
-		}
-		assertEquals(sum / 6, avg);
-		assertEquals(avg >= 200 ? 3 : avg >= 160 ? 2 : avg >= 120 ? 1 : 0, level);
+		assertEquals((data.get(0) + data.get(1) + data.get(2) + data.get(3) + data.get(4) + data.get(5)) / 6, avg);
+		assertEquals(avg >= 200 ? 3 : avg > 120 ? (avg >= 160 ? 2 : 1) : 0, level);
 		assertTrue("average " + avg, level > 0);
 		assertEquals(StringUtil.getObtainTitle(avg), result.getStringExtra("obtain_title"));
 		assertEquals(level * 10 + avg / 20, result.getIntExtra("score", -1));
 		assertTrue(result.getIntExtra("challenge_result_id", 0) > 0);
-		List<String> expected = new ArrayList<String>();
-		if (avg >= 200) {
-			expected.add("快人快语");
-		}
-		if (avg >= 300) {
-			expected.add("语速之王");
-		}
-		assertEquals(expected, granted);
+		assertEquals(avg >= 300 ? "[快人快语, 语速之王]" : avg >= 200 ? "[快人快语]" : "[]", granted.toString());
 
 		TOPIC topic = (TOPIC) result.getSerializableExtra("topic_data");
 		TOPIC old = (TOPIC) result.getSerializableExtra("old_topic_data");
-		assertEquals(101, topic.id);
-		assertEquals(avg, topic.average_speed);
+		assertEquals("101 " + avg, topic.id + " " + topic.average_speed);
 		assertTrue(topic.result.startsWith("击败了全国"));
 		TOPIC saved = row(TOPIC.class, "TOPIC_id", 101);
-		assertEquals(avg, saved.average_speed);
-		assertEquals(level, saved.star_level);
-		assertEquals(1, saved.is_challenge);
-		assertEquals(topic.result, saved.result);
+		assertEquals(avg + " " + level + " 1 " + topic.result, saved.average_speed + " " + saved.star_level + " "
+				+ saved.is_challenge + " " + saved.result);
 		assertEquals(avg, old.average_speed);
 		assertEquals(1, row(TOPIC.class, "TOPIC_id", 102).is_unlock);
 		assertEquals(1, row(CHALLENGE.class, "CHALLENGE_id", 1).challenge_num);
@@ -302,15 +276,256 @@ public class ChallengeRunTest extends AppTest {
 		assertTrue(new Select().from(challengesubmitRequest.class).execute().isEmpty());
 
 		byte[] amr = Files.readAllBytes(new File(result.getStringExtra("amr_fielpath")).toPath());
-		String bytes = new String(amr, StandardCharsets.ISO_8859_1);
-		assertTrue(bytes.startsWith("#!AMR\n"));
-		assertEquals(-1, bytes.indexOf("#!AMR\n", 1));
+		assertEquals(0, new String(amr, StandardCharsets.ISO_8859_1).lastIndexOf("#!AMR\n"));
 		assertTrue("length " + amr.length, amr.length > 6 + 16000 * 5);
 
 		C6_ChallengeResultsActivity c6 = open(C6_ChallengeResultsActivity.class, result);
 		assertEquals("寻找好友", text(c6, R.id.result_rank));
 		assertEquals(topic.result, text(c6, R.id.result_beat));
+	}
+
+	@Test
+	public void countdownPlaysTheExpertVoiceAndThePanelStartsAgainOrCancels() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/files/expert-201.wav"),
+				new ShadowMediaPlayer.MediaInfo(1500, 0));
+		C3_ChallengeActivity c3 = openTopic("13800000014", 2, 0);
+		assertEquals("四和十", text(c3, R.id.challenge_title));
+		final Dialog count = ShadowDialog.getLatestDialog();
+		View star = count.findViewById(R.id.star_voice);
+		assertEquals(View.VISIBLE, star.getVisibility());
+		for (int tap = 0; tap < 2; tap++) {
+			star.performClick();
+			assertEquals("播音员示范", text(count, R.id.star_voice_from));
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return !players.isEmpty() && state(players.get(players.size() - 1)) == ShadowMediaPlayer.State.STARTED;
+				}
+			});
+			if (tap == 0) {
+				star.performClick();
+				assertEquals(ShadowMediaPlayer.State.END, state(players.get(0)));
+			} else {
+				idleFor(1500);
+			}
+			assertEquals("听达人之声", text(count, R.id.star_voice_from));
+			assertEquals(R.drawable.ico_play, shadowOf(((ImageView) count.findViewById(R.id.star_voice_icon)).getDrawable())
+					.getCreatedFromResId());
+		}
+		assertEquals(ShadowMediaPlayer.State.IDLE, state(players.get(1)));
+
+		assertEquals("3210", countDown(count));
+		voice.speaking = true;
+		listen(c3, 1.8, new LinkedHashSet<String>(), new LinkedHashSet<String>());
+		assertFalse("5".equals(text(c3, R.id.time_left)));
+		click(c3, R.id.stop_record);
+		ShadowDialog.getLatestDialog().findViewById(R.id.start_again).performClick();
+		Dialog again = ShadowDialog.getLatestDialog();
+		assertTrue(again != count && again.isShowing());
+		assertEquals("5", text(c3, R.id.time_left));
+		assertEquals("3210", countDown(again));
+		click(c3, R.id.stop_record);
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancel_record).performClick();
+		assertTrue(c3.isFinishing());
+		assertEquals(null, shadowOf(c3).getNextStartedActivity());
+	}
+
+	@Test
+	public void resultsShowStarsSpeedScoreRankChartAndPlayAgainContinueOrShare() throws Exception {
+		// 小明 (seed user 1) has linked contacts and 210 字/分 on 春天的小河.
+		ListView list = topics("13800000001", 0);
+		TOPIC old = ((C1_ListAdapter) list.getAdapter()).list.get(0);
+		assertEquals(210, old.average_speed);
+		TOPIC topic = new TOPIC();
+		topic.fromJson(old.toJson());
+		topic.average_speed = 260;
+		File take = new File(YSDRAppConst.FILEPATH + "/voice/take.amr");
+		take.getParentFile().mkdirs();
+		Files.write(take.toPath(), "#!AMR\n".getBytes(StandardCharsets.ISO_8859_1));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(take.getPath()), new ShadowMediaPlayer.MediaInfo(800, 0));
+		Intent it = new Intent(list.getContext(), C6_ChallengeResultsActivity.class).putExtra("old_topic_data", old)
+				.putExtra("topic_data", topic).putExtra("obtain_title", StringUtil.getObtainTitle(260))
+				.putExtra("score", 33).putExtra("average_velocity", 260).putExtra("level", 2)
+				.putExtra("amr_fielpath", take.getPath()).putExtra("voice_datalist", new ArrayList<Integer>(Arrays.asList(200, 220, 240, 260, 280, 300, 320)))
+				.putExtra("challenge_result_id", 7);
+
+		C6_ChallengeResultsActivity c6 = open(C6_ChallengeResultsActivity.class, it);
+		assertTrue(old.friends_ranking > 0);
+		assertEquals("6 要求：200字/分 二八自行车的速度 获得33积分 好友排名第" + old.friends_ranking + "名 " + old.result + " 恭喜您！挑战成功",
+				text(c6, R.id.result_average_speed) + " " + text(c6, R.id.result_claim) + " " + text(c6, R.id.result_nickname)
+						+ " " + text(c6, R.id.result_score) + " " + text(c6, R.id.result_rank) + " "
+						+ text(c6, R.id.result_beat) + " " + text(c6, R.id.result_chall_result));
+		click(c6, R.id.result_play);
+		assertEquals(R.drawable.c6_pause, image(c6, R.id.result_play));
+		MediaPlayer player = players.get(players.size() - 1);
+		assertEquals(ShadowMediaPlayer.State.STARTED, state(player));
+		click(c6, R.id.result_play);
+		assertEquals(ShadowMediaPlayer.State.END, state(player));
+		assertEquals(R.drawable.c6_play, image(c6, R.id.result_play));
+		idleFor(3000);
+		assertEquals("260", text(c6, R.id.result_average_speed));
+		assertEquals(Arrays.asList(R.drawable.c1_star_yellow, R.drawable.c1_star_yellow, R.drawable.c1_star_grey),
+				Arrays.asList(image(c6, R.id.result_star_one), image(c6, R.id.result_star_two), image(c6, R.id.result_star_three)));
+
+		View chart = c6.findViewById(R.id.result_linebarchart);
+		LineSet line = ((List<LineSet>) field(chart, "mSets")).get(0);
+		String points = "";
+		for (int i = 0; i < line.size(); i++) {
+			points += (int) line.getEntry(i).getValue() + " ";
+		}
+		assertTrue(points, points.matches("200 220 240 260 280 300 320 (300|320) "));
+		assertEquals("351 117", field(chart, "mMaxAxisValue") + " " + field(chart, "mAxisStep"));
+
+		click(c6, R.id.result_layout_rank);
+		assertTrue(started(c6, E1_FriendRankingActivity.class).getSerializableExtra("topic_data") == topic);
+		click(c6, R.id.result_share);
+		Intent share = started(c6, WXEntryActivity.class);
+		assertEquals("1 7 260 二八自行车的速度 春天的小河 " + old.result, share.getIntExtra("share_type", 0) + " "
+				+ share.getIntExtra("share_id", 0) + " " + share.getIntExtra("average_velocity", 0) + " "
+				+ share.getStringExtra("obtain_title") + " " + share.getStringExtra("topic_title") + " "
+				+ share.getStringExtra("topic_result"));
 		click(c6, R.id.result_again);
-		assertTrue(started(c6, C3_ChallengeActivity.class).getSerializableExtra("TOPIC_DATA") == old);
+		assertTrue(started(c6, C3_ChallengeActivity.class).getSerializableExtra("TOPIC_DATA") == topic);
+		assertTrue(c6.isFinishing());
+
+		it.putExtra("average_velocity", 150).putExtra("level", 0);
+		C6_ChallengeResultsActivity failed = open(C6_ChallengeResultsActivity.class, it);
+		idleFor(3000);
+		assertEquals("真遗憾！挑战失败", text(failed, R.id.result_chall_result));
+		assertEquals(R.drawable.c1_star_grey, image(failed, R.id.result_star_one));
+		click(failed, R.id.result_again);
+		assertTrue(started(failed, C3_ChallengeActivity.class).getSerializableExtra("TOPIC_DATA") == old);
+		C6_ChallengeResultsActivity done = open(C6_ChallengeResultsActivity.class, it);
+		click(done, R.id.result_continues);
+		assertTrue(done.isFinishing());
+		assertEquals(null, shadowOf(done).getNextStartedActivity());
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Frames of 72 samples, 3 to a group; each value fills one group. */
+	private static AudioEvent groups(int repeat, double... values) {
+		float[] buffer = new float[216 * values.length * repeat];
+		for (int i = 0; i < buffer.length; i++) {
+			buffer[i] = (float) values[i / 216 % values.length];
+		}
+		return new AudioEvent(buffer);
+	}
+
+	@Test
+	public void wordDetectorCountsTurnsAndHoldsAtMostFourPerDetection() throws Exception {
+		AudioEvent[] takes = { groups(2, 0.2, -0.2), groups(10, 0.2, -0.2), groups(6, 0.2), groups(4, 0) };
+		final double[][] onsets = new double[4][];
+		SpeakWordDetector[] detectors = new SpeakWordDetector[4];
+		for (int k = 0; k < 4; k++) {
+			final int d = k;
+			detectors[k] = new SpeakWordDetector();
+			detectors[k].setSilenceAvgAndThreshold(0, 0.03);
+			detectors[k].setHandler(new SpeakWordHandler() {
+				public void handleOnset(int num, double speed, long duration, double average) {
+					onsets[d] = new double[] { num, speed, duration };
+				}
+			});
+			detectors[k].process(takes[k]);
+		}
+		assertEquals(Arrays.asList(null, null, null, null), Arrays.asList(onsets));
+		Thread.sleep(350);
+		for (SpeakWordDetector detector : detectors) {
+			detector.process(groups(1, 0));
+		}
+		// up-down-up is a word; 20 turns would be 9 words, capped at 4; six non-silent groups are a word
+		assertEquals(Arrays.asList(1.0, 4.0, 1.0, 0.0),
+				Arrays.asList(onsets[0][0], onsets[1][0], onsets[2][0], onsets[3][0]));
+		assertTrue(onsets[0][1] > 100 && onsets[0][1] <= 60000 / 350.0);
+		assertTrue(onsets[1][1] >= 500 && onsets[1][1] <= 600);
+		assertEquals(0, onsets[3][1], 0);
+		assertEquals(0, onsets[0][2], 0);
+	}
+
+	@Test
+	public void titlesFollowTheSpeedBands() {
+		int[] starts = { Integer.MIN_VALUE, 100, 200, 300, 350, 400, 450, 475, 500, 525, 550 };
+		String[] titles = { "你有在说话吗", "速度是爬行的乌龟", "二八自行车的速度", "快的像奔跑的蹦蹦", "语速如风中凌乱的哈士奇",
+				"语速是奔驰的猎豹", "疯狂飙车言值爆表", "语速堪比和谐号", "速度中的战斗机", "快成一道闪电", "超越光速" };
+		for (int i = 0; i < titles.length; i++) {
+			int last = i + 1 < starts.length ? starts[i + 1] - 1 : Integer.MAX_VALUE;
+			assertEquals(titles[i], StringUtil.getObtainTitle(starts[i]));
+			assertEquals(titles[i], StringUtil.getObtainTitle(last));
+		}
+	}
+
+	@Test
+	public void levelBandsFollowClaimAndFactorsAndVoiceDataIsPaddedToTheTime() {
+		SESSION session = SESSION.getInstance();
+		float[] saved = { session.level_one, session.level_two, session.level_three };
+		try {
+			session.level_one = 0.6f;
+			session.level_two = 0.8f;
+			session.level_three = 1.0f;
+			TOPIC topic = new TOPIC();
+			topic.claim = 200;
+			topic.challenge_time = 3;
+			topic.expert = "";
+			C3_ChallengeActivity c3 = open(C3_ChallengeActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), C3_ChallengeActivity.class).putExtra("TOPIC_DATA", topic));
+			// 200 * 0.6f rounds to a float just above 120, so 120 itself is still level 0
+			int[] speeds = { 0, 120, 121, 159, 160, 199, 200, 600 };
+			int[] levels = { 0, 0, 1, 1, 2, 2, 3, 3 };
+			for (int i = 0; i < speeds.length; i++) {
+				assertEquals("speed " + speeds[i], levels[i], c3.getLevel(speeds[i]));
+			}
+			c3.detectVoice(120.7);
+			c3.detectVoice(300);
+			assertEquals("120,120,120", c3.voiceData());
+		} finally {
+			session.level_one = saved[0];
+			session.level_two = saved[1];
+			session.level_three = saved[2];
+		}
+	}
+
+	private static TOPIC topic(int id, int parent, int offline, int unlock) {
+		TOPIC t = new TOPIC();
+		t.id = id;
+		t.parent_id = parent;
+		t.offline = offline;
+		t.is_unlock = unlock;
+		t.result = "";
+		t.save();
+		return t;
+	}
+
+	@Test
+	public void changeTopicDataUnlocksTheNextCountsOnceAndKeepsTheBest() {
+		TOPIC first = topic(1, 9, 1, 1), second = topic(2, 9, 1, 0), third = topic(3, 9, 1, 0);
+		CHALLENGE challenge = new CHALLENGE();
+		challenge.id = 9;
+		challenge.total = 2;
+		challenge.challenge_num = 1;
+		challenge.save();
+		TOPIC reply = new TOPIC();
+		reply.friends_ranking = 3;
+		reply.result = "击败了全国50%的用户";
+		TopicModel model = new TopicModel(RuntimeEnvironment.getApplication());
+		model.changeTopicData(first, 150, 2, reply);
+		TOPIC row = row(TOPIC.class, "TOPIC_id", 1);
+		assertEquals("150 2 3 1 " + reply.result, row.average_speed + " " + row.star_level + " " + row.friends_ranking
+				+ " " + row.is_challenge + " " + row.result);
+		assertEquals(1, row(TOPIC.class, "TOPIC_id", 2).is_unlock);
+		assertEquals(2, row(CHALLENGE.class, "CHALLENGE_id", 9).challenge_num);
+		model.changeTopicData(second, 100, 1, reply);
+		assertEquals(1, row(TOPIC.class, "TOPIC_id", 3).is_unlock);
+		assertEquals(2, row(CHALLENGE.class, "CHALLENGE_id", 9).challenge_num);
+		reply.friends_ranking = 9;
+		model.changeTopicData(row(TOPIC.class, "TOPIC_id", 1), 120, 1, reply);
+		row = row(TOPIC.class, "TOPIC_id", 1);
+		assertEquals("150 2 3", row.average_speed + " " + row.star_level + " " + row.friends_ranking);
+		model.changeTopicData(third, 90, 0, reply);
+		assertEquals(90, row(TOPIC.class, "TOPIC_id", 3).average_speed);
+		model.changeTopicData(topic(4, 9, 0, 1), 300, 3, reply);
+		assertEquals(0, row(TOPIC.class, "TOPIC_id", 4).average_speed);
 	}
 }
