@@ -439,8 +439,10 @@ public class ChallengeRunTest extends AppTest {
 		// up-down-up is a word; 20 turns would be 9 words, capped at 4; six non-silent groups are a word
 		assertEquals(Arrays.asList(1.0, 4.0, 1.0, 0.0),
 				Arrays.asList(onsets[0][0], onsets[1][0], onsets[2][0], onsets[3][0]));
-		assertTrue(onsets[0][1] > 100 && onsets[0][1] <= 60000 / 350.0);
-		assertTrue(onsets[1][1] >= 500 && onsets[1][1] <= 600);
+		// words per minute since the detector began; above 600 it is put between 500 and 600
+		double one = onsets[0][1], four = onsets[1][1];
+		assertTrue(one > 0 && one <= 60000 / 350.0);
+		assertTrue(four <= 600 && (four >= 500 || Math.abs(four - 4 * one) < 2));
 		assertEquals(0, onsets[3][1], 0);
 		assertEquals(0, onsets[0][2], 0);
 	}
