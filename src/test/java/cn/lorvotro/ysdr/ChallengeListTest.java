@@ -118,7 +118,7 @@ public class ChallengeListTest extends AppTest {
 
 	@Test
 	public void topicsOpenUnlockedRowsAndFriendRankingAndFallBackToSavedTopics() throws Exception {
-		C1_ListActivity c1 = openTopics("13800000001");
+		C1_ListActivity c1 = openTopics("13800000001", 0);
 		ListView list = (ListView) c1.findViewById(R.id.c1_list);
 		assertEquals(4, list.getChildCount());
 		shadowOf(list).performItemClick(3); // 小书包: locked
@@ -168,9 +168,43 @@ public class ChallengeListTest extends AppTest {
 	}
 
 	@Test
-	public void aQueuedSubmitIsSentByTheServiceTheHomeScreenStarts() throws Exception {
-		queue(103, 230);
-		signIn("13800000001", "123456");
+	public void aSubmitWithNoReplyIsQueuedAndTheServiceTheNextStartStartsSendsIt() throws Exception {
+		ChallengeRunTest.Voice voice = new ChallengeRunTest.Voice();
+		ChallengeRunTest.microphone(voice);
+		// 思远 (seed user 14) has no result on 四和十 (5 s), the first topic of 绕口令
+		C1_ListActivity c1 = openTopics("13800000014", 2);
+		shadowOf((ListView) c1.findViewById(R.id.c1_list)).performItemClick(0);
+		final C3_ChallengeActivity c3 = open(c1, C3_ChallengeActivity.class);
+		ChallengeRunTest.countDown(ShadowDialog.getLatestDialog());
+		voice.speaking = true;
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "1".equals(text(c3.findViewById(android.R.id.content), R.id.time_left));
+			}
+		});
+		String base = BeeQuery.serverBase;
+		BeeQuery.serverBase = "http://127.0.0.1:" + closedPort();
+		try {
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return !new Select().from(challengesubmitRequest.class).execute().isEmpty();
+				}
+			});
+		} finally {
+			BeeQuery.serverBase = base;
+		}
+		challengesubmitRequest row = new Select().from(challengesubmitRequest.class).executeSingle();
+		assertTrue(row.voice_file, new File(row.voice_file).isFile());
+		String[] speeds = row.voice_data.split(",");
+		int sum = 0;
+		for (String speed : speeds) sum += Integer.parseInt(speed);
+		assertEquals("201 5 " + sum / 5, row.topic + " " + speeds.length + " " + row.average_velocity);
+		assertTrue(row.voice_data, row.average_velocity > 0);
+		assertEquals(0, topic(post("/challenge/topicList", "challenge", 2), 201).getInt("is_challenge"));
+
+		// The app starts again: B0 starts the service, which sends the row and deletes it.
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		track(Robolectric.buildActivity(B0_HomeActivity.class)).setup();
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(UploadService.class.getName(), start.getComponent().getClassName());
 		Robolectric.buildService(UploadService.class, start).create();
@@ -179,8 +213,8 @@ public class ChallengeListTest extends AppTest {
 				return new Select().from(challengesubmitRequest.class).execute().isEmpty();
 			}
 		});
-		JSONObject t = topic(post("/challenge/topicList", "challenge", 1), 103);
-		assertEquals("1 230 3", t.getInt("is_challenge") + " " + t.getInt("average_speed") + " " + t.getInt("star_level"));
+		JSONObject t = topic(post("/challenge/topicList", "challenge", 2), 201);
+		assertEquals("1 " + row.average_velocity, t.getInt("is_challenge") + " " + t.getInt("average_speed"));
 	}
 
 	@Test
@@ -188,7 +222,7 @@ public class ChallengeListTest extends AppTest {
 		ContactsProvider.add("13800000001", "010-88886666");
 		ContactsProvider.add("+86 138 0000 0005", "13800000001");
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-		C1_ListActivity c1 = openTopics("13800000003");
+		C1_ListActivity c1 = openTopics("13800000003", 0);
 		final ListView list = (ListView) c1.findViewById(R.id.c1_list);
 		TextView friends = (TextView) list.getChildAt(0).findViewById(R.id.c1_list_item_friends_ranking);
 		assertEquals("还没有好友，快去寻找小伙伴吧！", friends.getText().toString());
@@ -222,7 +256,7 @@ public class ChallengeListTest extends AppTest {
 
 	@Test
 	public void friendRankingPagesRefreshesAndLoadsUntilNoMore() throws Exception {
-		C1_ListActivity c1 = openTopics("13800000001");
+		C1_ListActivity c1 = openTopics("13800000001", 0);
 		ListView topics = (ListView) c1.findViewById(R.id.c1_list);
 		topics.getChildAt(0).findViewById(R.id.c1_list_item_friends_ranking).performClick();
 		final E1_FriendRankingActivity e1 = open(c1, E1_FriendRankingActivity.class);
@@ -332,8 +366,8 @@ public class ChallengeListTest extends AppTest {
 
 	// ---- steps
 
-	/** Signed in, from B0 through C0's first category, its topics loaded; returns C1. */
-	private C1_ListActivity openTopics(String phone) throws Exception {
+	/** Signed in, from B0 through the category at a position in C0, its topics loaded; returns C1. */
+	private C1_ListActivity openTopics(String phone, int category) throws Exception {
 		B0_HomeActivity home = signIn(phone, "123456");
 		click(home, R.id.home_challenge);
 		C0_SortActivity c0 = open(home, C0_SortActivity.class);
@@ -343,7 +377,7 @@ public class ChallengeListTest extends AppTest {
 				return sorts.getChildCount() == 3;
 			}
 		});
-		sorts.getChildAt(0).findViewById(R.id.c0_sort_item_view).performClick();
+		sorts.getChildAt(category).findViewById(R.id.c0_sort_item_view).performClick();
 		C1_ListActivity c1 = open(c0, C1_ListActivity.class);
 		final ListView list = (ListView) c1.findViewById(R.id.c1_list);
 		final View spinner = c1.findViewById(R.id.topview_progress);

@@ -83,17 +83,22 @@ public class ChallengeRunTest extends AppTest {
 
 	@Before
 	public void devices() {
+		microphone(voice);
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(player);
+			}
+		});
+	}
+
+	/** The microphone fed by voice, and an AMR-NB encoder (it passes data through). */
+	static void microphone(Voice voice) {
 		ShadowAudioRecord.setSource(voice);
 		MediaFormat amr = new MediaFormat();
 		amr.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AMR_NB);
 		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("amrnb.encoder").setIsEncoder(true)
 				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(amr)
 						.setIsEncoder(true).build()).build());
-		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-				players.add(player);
-			}
-		});
 	}
 
 	@After
@@ -170,7 +175,7 @@ public class ChallengeRunTest extends AppTest {
 	}
 
 	/** Taps start on the countdown dialog and lets its 3.1 s pass; returns the numbers shown. */
-	private static String countDown(Dialog count) {
+	static String countDown(Dialog count) {
 		count.findViewById(R.id.start_record).performClick();
 		String shown = "";
 		for (int ms = 0; ms < 4000 && count.isShowing(); ms += 50) {
