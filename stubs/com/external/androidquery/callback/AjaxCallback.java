@@ -115,15 +115,12 @@ public class AjaxCallback<T> {
 				multipart |= value instanceof File;
 			}
 		}
-		if (method == METHOD_GET || params == null) {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
-			return conn;
-		}
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(30000);
+		if (method == METHOD_GET || params == null) {
+			return conn;
+		}
 		conn.setDoOutput(true);
 		conn.setRequestMethod("POST");
 		if (multipart) {
