@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -41,6 +42,16 @@ public abstract class AppTest {
 		BeeQuery.serverBase = server.baseUrl();
 		BeeQuery.mock = false;
 		YSDRAppConst.WX_TOKEN_BASE = server.baseUrl();
+	}
+
+	/** The host's player knows no media: every sound and recording lasts 400 ms. */
+	@Before
+	public void shortMedia() {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(400, 0);
+			}
+		});
 	}
 
 	@After

@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -234,6 +233,9 @@ public class ChallengeRunTest extends AppTest {
 				return shadowOf(c3).peekNextStartedActivity() != null;
 			}
 		});
+		// the closing sound (the only player here), started at three seconds left, played to its end
+		assertEquals(1, players.size());
+		assertTrue(shadowOf(players.get(0)).getCurrentPositionRaw() >= 400);
 		assertTrue(speeds.toString(), speeds.size() >= 3 && speeds.contains("0"));
 		assertTrue(tipsShown.toString(), tipsShown.contains("请说话") && tipsShown.size() >= 2);
 		assertFalse(c3.findViewById(R.id.stop_record).isEnabled());
@@ -291,8 +293,6 @@ public class ChallengeRunTest extends AppTest {
 
 	@Test
 	public void countdownPlaysTheExpertVoiceAndThePanelStartsAgainOrCancels() throws Exception {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/files/expert-201.wav"),
-				new ShadowMediaPlayer.MediaInfo(1500, 0));
 		C3_ChallengeActivity c3 = openTopic("13800000014", 2, 0);
 		assertEquals("四和十", text(c3, R.id.challenge_title));
 		final Dialog count = ShadowDialog.getLatestDialog();
@@ -346,7 +346,6 @@ public class ChallengeRunTest extends AppTest {
 		File take = new File(YSDRAppConst.FILEPATH + "/voice/take.amr");
 		take.getParentFile().mkdirs();
 		Files.write(take.toPath(), "#!AMR\n".getBytes(StandardCharsets.ISO_8859_1));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(take.getPath()), new ShadowMediaPlayer.MediaInfo(800, 0));
 		Intent it = new Intent(list.getContext(), C6_ChallengeResultsActivity.class).putExtra("old_topic_data", old)
 				.putExtra("topic_data", topic).putExtra("obtain_title", StringUtil.getObtainTitle(260))
 				.putExtra("score", 33).putExtra("average_velocity", 260).putExtra("level", 2)
@@ -359,17 +358,19 @@ public class ChallengeRunTest extends AppTest {
 				text(c6, R.id.result_average_speed) + " " + text(c6, R.id.result_claim) + " " + text(c6, R.id.result_nickname)
 						+ " " + text(c6, R.id.result_score) + " " + text(c6, R.id.result_rank) + " "
 						+ text(c6, R.id.result_beat) + " " + text(c6, R.id.result_chall_result));
-		click(c6, R.id.result_play);
-		assertEquals(R.drawable.c6_pause, image(c6, R.id.result_play));
-		MediaPlayer player = players.get(players.size() - 1);
-		assertEquals(ShadowMediaPlayer.State.STARTED, state(player));
-		click(c6, R.id.result_play);
-		assertEquals(ShadowMediaPlayer.State.END, state(player));
-		assertEquals(R.drawable.c6_play, image(c6, R.id.result_play));
 		idleFor(3000);
 		assertEquals("260", text(c6, R.id.result_average_speed));
 		assertEquals(Arrays.asList(R.drawable.c1_star_yellow, R.drawable.c1_star_yellow, R.drawable.c1_star_grey),
 				Arrays.asList(image(c6, R.id.result_star_one), image(c6, R.id.result_star_two), image(c6, R.id.result_star_three)));
+		// two stars, two sounds, both ended: one tap plays the recording, the next stops it
+		assertEquals(2, players.size());
+		click(c6, R.id.result_play);
+		assertEquals(R.drawable.c6_pause, image(c6, R.id.result_play));
+		MediaPlayer player = players.get(2);
+		assertEquals(ShadowMediaPlayer.State.STARTED, state(player));
+		click(c6, R.id.result_play);
+		assertEquals(ShadowMediaPlayer.State.END, state(player));
+		assertEquals(R.drawable.c6_play, image(c6, R.id.result_play));
 
 		View chart = c6.findViewById(R.id.result_linebarchart);
 		LineSet line = ((List<LineSet>) field(chart, "mSets")).get(0);
