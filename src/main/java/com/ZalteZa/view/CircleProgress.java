@@ -9,7 +9,6 @@ import android.graphics.Paint.Cap;
 import android.graphics.Paint.Style;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.graphics.Shader;
 import android.graphics.SweepGradient;
 import android.graphics.drawable.Drawable;
@@ -217,7 +216,7 @@ public class CircleProgress extends View implements SensorEventListener{
         // The clip radius leaves room for the track stroke. Width 200 with a 30 px track gives
         // radius 85.
         mPath.addCircle(mCircleAttribute.mRoundOval.centerX(), mCircleAttribute.mRoundOval.centerY(), (mCircleAttribute.mRoundOval.width() - mBottomPaintWidth) / 2.0f, Path.Direction.CW);
-        canvas.clipPath(mPath, Region.Op.REPLACE);
+        canvas.clipPath(mPath);
 
 		canvas.drawRect(mCircleAttribute.mRoundOval.left, top, mCircleAttribute.mRoundOval.right, mCircleAttribute.mRoundOval.bottom, mCircleAttribute.mMilkPaint);// 在动画下面的矩形 会遮住一部分波纹
 		
@@ -236,7 +235,7 @@ public class CircleProgress extends View implements SensorEventListener{
 			wateLines = new float[tempWidth * 4];
 			columnLines = new float[tempWidth * 4];
 		}
-		canvas.clipPath(mPath, Region.Op.UNION);
+		canvas.clipPath(mPath);
 		// One step per pixel across the oval. The first segment is a single point because xStart
 		// equals xStop.
 		for (; xStop < (mCircleAttribute.mRoundOval.left) + sWidth; xStart = xStop, xStop++) {
@@ -256,8 +255,8 @@ public class CircleProgress extends View implements SensorEventListener{
 			yPre = newY;
 			count++;
 		}
-		canvas.drawLines(wateLines, mCircleAttribute.mCurvePaint);
-		canvas.drawLines(columnLines, mCircleAttribute.mCurvePaint);
+		canvas.drawLines(wateLines, 0, count * 4, mCircleAttribute.mCurvePaint);
+		canvas.drawLines(columnLines, 0, count * 4, mCircleAttribute.mCurvePaint);
 
 		xStart = (int) mCircleAttribute.mRoundOval.left;
 		xStop = (int) mCircleAttribute.mRoundOval.left;
@@ -278,8 +277,8 @@ public class CircleProgress extends View implements SensorEventListener{
 			yPre = newY;
 			count++;
 		}
-		canvas.drawLines(wateLines, mCircleAttribute.mMilkPaint);
-		canvas.drawLines(columnLines, mCircleAttribute.mMilkPaint);
+		canvas.drawLines(wateLines, 0, count * 4, mCircleAttribute.mMilkPaint);
+		canvas.drawLines(columnLines, 0, count * 4, mCircleAttribute.mMilkPaint);
 
 		canvas.restore();
     }
@@ -344,13 +343,13 @@ public class CircleProgress extends View implements SensorEventListener{
 				switch (msg.what) {
 				case TIMER_ID:
 					// Advances by 1 per tick until progress reaches mMaxProgress × mPercentage,
-					// then clears the animating flag.
+					// then stops the animation and its timer task.
 					if (mCurFloatProcess < mMaxProgress * mPercentage) {
 						mCurFloatProcess  += 1.0f;
 						setMainProgress((int) mCurFloatProcess);
 					}else {
 						invalidate();
-						mBCartoom = false;
+						stopCartoom();
 					}
 					break;
 				}
@@ -458,6 +457,7 @@ public class CircleProgress extends View implements SensorEventListener{
     	}
     	
     	public void setPaintWidth(int data){
+    		mPaintWidth = data;
     		mMainPaints.setStrokeWidth(data);
     		mSubPaint.setStrokeWidth(data);
     		mBottomPaint.setStrokeWidth(mBottomPaintWidth);
