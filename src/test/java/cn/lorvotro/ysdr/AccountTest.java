@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -170,6 +171,11 @@ public class AccountTest extends AppTest {
 		File cropped = new File(((Uri) crop.intent.getParcelableExtra("output")).getPath());
 		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", cropped);
 		shadowOf(register).receiveResult(crop.intent, Activity.RESULT_OK, null);
+		// A second pick whose crop is cancelled keeps the first avatar.
+		click(register, R.id.register_user_avatar);
+		ShadowDialog.getLatestDialog().findViewById(R.id.avatar_album).performClick();
+		shadowOf(register).receiveResult(shadowOf(register).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+		shadowOf(register).receiveResult(shadowOf(register).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
 		type(register, R.id.register_nickname, "新同学");
 		type(register, R.id.register_verification_code, code.substring(0, 5) + (char) ('0' + (code.charAt(5) - '0' + 1) % 10));
@@ -316,19 +322,22 @@ public class AccountTest extends AppTest {
 		assertNull(server.verifyCode("13800000001", 0));
 	}
 
+	/** The system recreates the screen while the camera is open. */
 	@Test
 	public void theAvatarFromTheCameraGoesThroughTheCrop() throws Exception {
 		A0_LoginActivity login = openLogin();
 		click(login, R.id.login_register);
-		A1_RegisterActivity register = next(login, A1_RegisterActivity.class);
+		ActivityController<A1_RegisterActivity> screen = Robolectric.buildActivity(A1_RegisterActivity.class,
+				shadowOf(login).getNextStartedActivity()).setup();
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-		click(register, R.id.register_user_avatar);
+		click(screen.get(), R.id.register_user_avatar);
 		ShadowDialog.getLatestDialog().findViewById(R.id.avatar_photograph).performClick();
-		ShadowActivity.IntentForResult shot = shadowOf(register).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult shot = shadowOf(screen.get()).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
 		File photo = new File(MediaScanner.scanned);
 		ImageIO.write(new BufferedImage(300, 600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		shadowOf(register).receiveResult(shot.intent, Activity.RESULT_OK, null);
+		A1_RegisterActivity register = screen.recreate().get();
+		shadowOf(register).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
 		ShadowActivity.IntentForResult crop = shadowOf(register).getNextStartedActivityForResult();
 		assertEquals(Uri.fromFile(photo), crop.intent.getData());
 		File cropped = new File(((Uri) crop.intent.getParcelableExtra("output")).getPath());

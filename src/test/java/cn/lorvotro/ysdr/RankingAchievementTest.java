@@ -1,6 +1,7 @@
 package cn.lorvotro.ysdr;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -19,10 +20,13 @@ import com.braneza.ysdr.Activity.D0_AchievementActivity;
 import com.braneza.ysdr.Activity.D1_AchievementDetailActivity;
 import com.braneza.ysdr.Activity.E0_RankingActivity;
 import com.braneza.ysdr.Activity.E2_UserProfileActivity;
+import com.braneza.ysdr.protocol.ACHIEVEMENT;
+import com.braneza.ysdr.protocol.PHOTO;
 import com.external.maxwin.view.XListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -227,6 +231,22 @@ public class RankingAchievementTest extends AppTest {
 		});
 		Bitmap icon = ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.d1_achievement_icon)).getDrawable()).getBitmap();
 		assertEquals(96, icon.getWidth());
+
+		// An icon the server doesn't have: no spinner left. None at all: the share still opens.
+		ACHIEVEMENT medal = new ACHIEVEMENT();
+		medal.icon = new PHOTO();
+		medal.icon.large = server.baseUrl() + "/files/none.png";
+		final View failed = detailOf(medal).findViewById(R.id.photo_detail_loading);
+		waitUntil(() -> failed.getVisibility() == View.GONE);
+		medal.icon = null;
+		D1_AchievementDetailActivity none = detailOf(medal);
+		none.findViewById(R.id.d1_achievement_share).performClick();
+		assertNull(shadowOf(none).getNextStartedActivity().getStringExtra("share_image_url"));
+	}
+
+	private static D1_AchievementDetailActivity detailOf(ACHIEVEMENT achievement) {
+		Intent intent = new Intent().putExtra("achievement", achievement).putExtra("flag", true);
+		return Robolectric.buildActivity(D1_AchievementDetailActivity.class, intent).setup().get();
 	}
 
 	// ---- helpers ------------------------------------------------------------------------------

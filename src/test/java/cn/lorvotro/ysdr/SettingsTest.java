@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -91,6 +92,20 @@ public class SettingsTest extends AppTest {
 		BufferedImage onServer = ImageIO.read(new java.io.ByteArrayInputStream(stored));
 		assertEquals(400, onServer.getWidth());
 		assertEquals(300, onServer.getHeight());
+	}
+
+	@Test
+	public void aPhotoTakenWhileSettingsWasRecreatedGoesToTheCrop() throws Exception {
+		G0_SettingActivity g0 = openSettings();
+		Robolectric.setupContentProvider(AccountTest.MediaScanner.class, MediaStore.AUTHORITY);
+		click(g0, R.id.setting_change_avatar_layout);
+		ShadowDialog.getLatestDialog().findViewById(R.id.avatar_photograph).performClick();
+		int shot = shadowOf(g0).getNextStartedActivityForResult().requestCode;
+		File photo = new File(AccountTest.MediaScanner.scanned);
+		writeImage(photo.getPath(), 300, 600);
+		G0_SettingActivity again = settings.recreate().get();
+		shadowOf(again).callOnActivityResult(shot, Activity.RESULT_OK, null);
+		assertEquals(Uri.fromFile(photo), shadowOf(again).getNextStartedActivityForResult().intent.getData());
 	}
 
 	@Test

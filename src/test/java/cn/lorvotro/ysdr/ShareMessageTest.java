@@ -2,6 +2,7 @@ package cn.lorvotro.ysdr;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,13 +36,19 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -154,6 +161,18 @@ public class ShareMessageTest extends AppTest {
 		settings.destroy();
 	}
 
+	/** What the share screen does with a loaded photo: noise stays above the thumbnail size even at quality 0. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLargeAchievementPhotoIsCompressedAsFarAsItGoes() {
+		int[] noise = new int[1200 * 1200];
+		Random random = new Random(1);
+		for (int k = 0; k < noise.length; k++) noise[k] = random.nextInt() | 0xff000000;
+		Bitmap photo = WXEntryActivity.drawBg4Bitmap(0xffffffff, Bitmap.createBitmap(noise, 1200, 1200, Bitmap.Config.ARGB_8888));
+		Bitmap thumb = ReflectionHelpers.callStaticMethod(WXEntryActivity.class, "comp", ClassParameter.from(Bitmap.class, photo));
+		assertEquals(1200, thumb.getWidth());
+	}
+
 	// ---- job 17: messages ---------------------------------------------------------------------
 
 	@Test
@@ -183,6 +202,16 @@ public class ShareMessageTest extends AppTest {
 		assertTrue(shadowOf(web(page)).getLastLoadedUrl().startsWith(server.baseUrl() + "/files/notice.html?uid=1&sid="));
 		row(list, 0).findViewById(R.id.message_item_view).performClick();
 		assertNull(shadowOf(messages).getNextStartedActivity());
+
+		// A refresh with no messages empties the list; the next one with messages fills it again.
+		List<Object> held = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "store"), "messages");
+		List<Object> all = new ArrayList<Object>(held);
+		held.clear();
+		pull(list);
+		waitUntil(() -> rows(list) == null);
+		held.addAll(all);
+		pull(list);
+		waitForRows(list, 20);
 
 		server.stop();
 		click(home, R.id.home_message);

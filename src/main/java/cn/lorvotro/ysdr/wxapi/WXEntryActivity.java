@@ -618,9 +618,9 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,IW
 		ByteArrayOutputStream baos = new  ByteArrayOutputStream();
 		  image.compress(Bitmap.CompressFormat.JPEG, 100, baos);//质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
 		  // The first retry uses quality 80, then 70, 60 and so on, until the JPEG is at most
-		  // 20768 bytes.
+		  // 20768 bytes or quality 0 has been tried.
 		  int options = 80;
-		  while ( baos.toByteArray().length > 20768) {  //循环判断如果压缩后图片是否大于20768字节,大于继续压缩
+		  while ( baos.toByteArray().length > 20768 && options >= 0) {  //循环判断如果压缩后图片是否大于20768字节,大于继续压缩
 		    baos.reset();//重置baos即清空baos
 		    image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
 		    options -= 10;

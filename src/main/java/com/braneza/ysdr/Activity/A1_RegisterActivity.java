@@ -68,6 +68,10 @@ public class A1_RegisterActivity extends BaseActivity implements View.OnClickLis
      */
     private String mImagePath = "";
     private String mPhotographPath = "";
+    /**
+     * Where the crop screen writes; it becomes the avatar only once the crop returns RESULT_OK.
+     */
+    private String mCropPath;
     private File mAlbumFile;
     private File mPhotographFile;
 
@@ -111,6 +115,19 @@ public class A1_RegisterActivity extends BaseActivity implements View.OnClickLis
 
         mUserInfoModel = new UserInfoModel(this);
         mUserInfoModel.addResponseListener(this);
+
+        // The camera and crop screens may outlive this activity; their results need these paths.
+        if (savedInstanceState != null) {
+            mPhotographPath = savedInstanceState.getString("photograph_path");
+            mCropPath = savedInstanceState.getString("crop_path");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photograph_path", mPhotographPath);
+        outState.putString("crop_path", mCropPath);
     }
 
     @Override
@@ -269,21 +286,20 @@ public class A1_RegisterActivity extends BaseActivity implements View.OnClickLis
             if (requestCode == AVATAR_PHOTOGRAPH) {
                 File files = new File(mPhotographPath);
                 if (files.exists()) {
-                    mImagePath = mPhotographPath;
-                    Uri selectedImage = Uri.fromFile(new File(mImagePath));
+                    Uri selectedImage = Uri.fromFile(new File(mPhotographPath));
                     // The photo goes through the same crop step as an album pick.
-                    mImagePath = startPhotoZoom(selectedImage);
+                    mCropPath = startPhotoZoom(selectedImage);
                 }
 
             } else if (requestCode == AVATAR_ALBUM) {
-                // mImagePath becomes the crop output path here, before the crop has run; the crop
-                // result branch below reads that file.
+                // mCropPath is the crop output path, set before the crop has run; the crop result
+                // branch below reads that file.
                 Uri selectedImage = data.getData();
-                mImagePath = startPhotoZoom(selectedImage);
+                mCropPath = startPhotoZoom(selectedImage);
             } else if (requestCode == AVATAR_ZOOM) {
                 // The scaled image's path replaces mImagePath, so registration uploads whatever
                 // path zoomImage returns.
-                mImagePath = ImageUtil.zoomImage(mImagePath, 400);
+                mImagePath = ImageUtil.zoomImage(mCropPath, 400);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 Bitmap bitmap = BitmapFactory.decodeFile(mImagePath, options);
                 if (bitmap != null) {
@@ -321,6 +337,14 @@ public class A1_RegisterActivity extends BaseActivity implements View.OnClickLis
         return filePath;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTime != null) {
+            mTime.cancel();
+        }
+    }
+
     private void intent(Context context, Class<?> cls) {
         Intent it = new Intent(context, cls);
         startActivity(it);
@@ -343,6 +367,9 @@ public class A1_RegisterActivity extends BaseActivity implements View.OnClickLis
             // The resend control is locked only after the code request has answered, and stays
             // disabled until the countdown ends.
             mVerificationCodeTv.setClickable(false);
+            if (mTime != null) {
+                mTime.cancel();
+            }
             mTime = new TimeCount(60000, 1000);
             mTime.start();
         }

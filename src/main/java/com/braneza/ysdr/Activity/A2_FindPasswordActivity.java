@@ -146,8 +146,19 @@ public class A2_FindPasswordActivity extends BaseActivity implements View.OnClic
             // The resend control stays disabled for the 60-second countdown started below. It is
             // locked only once the code request has answered.
             mVerificationCodeTv.setClickable(false);
+            if (mTime != null) {
+                mTime.cancel();
+            }
             mTime = new TimeCount(60000, 1000);
             mTime.start();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTime != null) {
+            mTime.cancel();
         }
     }
 

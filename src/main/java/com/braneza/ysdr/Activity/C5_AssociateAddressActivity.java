@@ -185,6 +185,7 @@ public class C5_AssociateAddressActivity extends BaseActivity implements Busines
 			} while (cur.moveToNext());
 			cur.close();
 		}else {
+			cur.close();
 			return null;
 		}
 		

@@ -184,6 +184,9 @@ public class D0_AchievementActivity extends BaseActivity implements View.OnClick
 					}
 				} else {
 					mEmptyObtained.setVisibility(View.VISIBLE);
+					if (mObtainedAdapter != null) {
+						mObtainedAdapter.notifyDataSetChanged();
+					}
 				}
 			}
 
@@ -205,6 +208,9 @@ public class D0_AchievementActivity extends BaseActivity implements View.OnClick
 					}
 				} else {
 					mEmptyNotObtained.setVisibility(View.VISIBLE);
+					if (mNotObtainedAdapter != null) {
+						mNotObtainedAdapter.notifyDataSetChanged();
+					}
 				}
 			}
 

@@ -18,6 +18,7 @@ import cn.lorvotro.ysdr.wxapi.WXEntryActivity;
 import com.ZalteZa.ZalteZaApp;
 import com.braneza.ysdr.protocol.ACHIEVEMENT;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 /**
@@ -64,7 +65,8 @@ public class D1_AchievementDetailActivity extends Activity {
 		mShare = (LinearLayout) findViewById(R.id.d1_achievement_share);
 
 		mPhotoLoading = (ImageView) findViewById(R.id.photo_detail_loading);
-		// This looping spinner is hidden only in onLoadingComplete below.
+		// This looping spinner, hidden by the layout, shows while the icon loads below and is
+		// hidden again when that load completes, fails or is cancelled.
 		mPhotoLoading.setImageResource(R.anim.loading_animation);
 		mAnimationDrawable = (AnimationDrawable) mPhotoLoading.getDrawable();
 		mAnimationDrawable.setOneShot(false);
@@ -83,7 +85,7 @@ public class D1_AchievementDetailActivity extends Activity {
 				intent.putExtra("share_type", 2);
 				intent.putExtra("share_id", mAchievement.id);
 				intent.putExtra("achievement_name", mAchievement.title);
-				intent.putExtra("share_image_url", mAchievement.icon.thumb);
+				intent.putExtra("share_image_url", mAchievement.icon != null ? mAchievement.icon.thumb : null);
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_buttom_in, R.anim.push_buttom_out);
 			}
@@ -113,6 +115,16 @@ public class D1_AchievementDetailActivity extends Activity {
 								Animation adim = AnimationUtils.loadAnimation(D1_AchievementDetailActivity.this,
 										R.anim.achievement_icon_anim);
 								mIcon.startAnimation(adim);
+							}
+
+							@Override
+							public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+								mPhotoLoading.setVisibility(View.GONE);
+							}
+
+							@Override
+							public void onLoadingCancelled(String imageUri, View view) {
+								mPhotoLoading.setVisibility(View.GONE);
 							}
 						});
 			}

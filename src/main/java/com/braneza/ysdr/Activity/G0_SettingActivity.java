@@ -140,6 +140,19 @@ public class G0_SettingActivity extends BaseActivity implements View.OnClickList
 		
 		mVersionModel = new VersionModel(this);
 		mVersionModel.addResponseListener(this);
+
+		// The camera and crop screens may outlive this activity; their results need these paths.
+		if (savedInstanceState != null) {
+			mPhotographPath = savedInstanceState.getString("photograph_path");
+			mImagePath = savedInstanceState.getString("image_path");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photograph_path", mPhotographPath);
+		outState.putString("image_path", mImagePath);
 	}
 
 	@Override

@@ -102,8 +102,10 @@ public class I0_MessageActivity extends BaseActivity implements IXListViewListen
                 	mMessageAdapter.notifyDataSetChanged();
                 }
             } else {
-            	// An empty result removes the adapter, so rows from earlier loads disappear.
+            	// An empty result removes the adapter, so rows from earlier loads disappear; the next
+            	// non-empty result builds a new one.
             	mListView.setAdapter(null);
+            	mMessageAdapter = null;
             	ToastView toast = new ToastView(this, "暂无消息");
             	toast.setGravity(Gravity.CENTER, 0, 0);
             	toast.show();

@@ -129,8 +129,9 @@ public class J0_MasterActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			J0_MasterActivity.this.finish();
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private class MyWebChromeClient extends WebChromeClient {

@@ -123,6 +123,8 @@ public class E0_RankingAdapter extends BaseAdapter
 		if(user.id != 0){
 			if (user.avatar != null) {
 				ImageLoader.getInstance().displayImage(user.avatar.thumb, holder.mAvatarIv, ZalteZaApp.options_head);
+			} else {
+				holder.mAvatarIv.setImageResource(R.drawable.e1_head);
 			}
 			if (mStatus == 1) {
 				holder.mSpeedTv.setText(user.fastest_speed + "");
