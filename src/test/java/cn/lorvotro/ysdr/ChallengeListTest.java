@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ZalteZa.model.BeeQuery;
+import com.ZalteZa.model.BusinessResponse;
 import com.braneza.ysdr.Activity.B0_HomeActivity;
 import com.braneza.ysdr.Activity.C0_SortActivity;
 import com.braneza.ysdr.Activity.C1_ListActivity;
@@ -25,12 +26,18 @@ import com.braneza.ysdr.Activity.C5_AssociateAddressActivity;
 import com.braneza.ysdr.Activity.D1_AchievementDetailActivity;
 import com.braneza.ysdr.Activity.E1_FriendRankingActivity;
 import com.braneza.ysdr.SESSION;
+import com.braneza.ysdr.model.ChallengeModel;
 import com.braneza.ysdr.protocol.ACHIEVEMENT;
 import com.braneza.ysdr.protocol.CHALLENGE;
 import com.braneza.ysdr.protocol.TOPIC;
 import com.braneza.ysdr.protocol.challengesubmitRequest;
 import com.braneza.ysdr.service.UploadService;
 import com.external.activeandroid.query.Select;
+import com.external.androidquery.callback.AjaxStatus;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -165,6 +174,20 @@ public class ChallengeListTest extends AppTest {
 		} finally {
 			BeeQuery.serverBase = base;
 		}
+	}
+
+	@Test
+	public void anOnlineCategoryWithSavedTopicsShowsTheServerListWhenItAnswers() throws Exception {
+		// 新闻播报 (id 3) was once offline: one of its topics is still saved on the device
+		TOPIC saved = new TOPIC();
+		saved.id = 301;
+		saved.parent_id = 3;
+		saved.title = "天气预报";
+		saved.save();
+		C1_ListActivity c1 = openTopics("13800000001", 1);
+		ListView list = (ListView) c1.findViewById(R.id.c1_list);
+		assertEquals("2 校园快讯", list.getAdapter().getCount() + " " + ((TOPIC) list.getAdapter().getItem(1)).title);
+		assertFalse(c1.isFinishing());
 	}
 
 	@Test
@@ -342,6 +365,44 @@ public class ChallengeListTest extends AppTest {
 		JSONObject list = post("/challenge/topicList", "challenge", 1);
 		assertEquals(200, topic(list, 103).getInt("average_speed"));
 		assertEquals(250, topic(list, 104).getInt("average_speed"));
+	}
+
+	@Test
+	@Config(shadows = DroppedUpload.class, instrumentedPackages = "com.qiniu.android.storage")
+	public void anUploadLostToTheNetworkSendsNothingAndTheSubmitStaysQueued() throws Exception {
+		B0_HomeActivity home = signIn("13800000014", "123456");
+		File voice = new File(RuntimeEnvironment.getApplication().getCacheDir(), "take.amr");
+		new FileOutputStream(voice).close();
+		ChallengeModel model = new ChallengeModel(home);
+		final List<String> replies = new ArrayList<String>();
+		model.addResponseListener(new BusinessResponse() {
+			public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status) {
+				replies.add(url + " " + jo);
+			}
+		});
+		model.submit(201, voice.getPath(), "150,150", 170, 0, 150);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !replies.isEmpty();
+			}
+		});
+		assertEquals("[/challenge/submit null]", replies.toString());
+		challengesubmitRequest row = new Select().from(challengesubmitRequest.class).executeSingle();
+		assertEquals(voice.getPath() + " 201 150", row.voice_file + " " + row.topic + " " + row.average_velocity);
+		// the next start's service: the network drops again, the row stays for the start after
+		Robolectric.buildService(UploadService.class).create();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null);
+		assertEquals(1, new Select().from(challengesubmitRequest.class).execute().size());
+		assertEquals(0, topic(post("/challenge/topicList", "challenge", 2), 201).getInt("is_challenge"));
+	}
+
+	/** The upload library on a network that drops: no file arrives. */
+	@Implements(UploadManager.class)
+	public static class DroppedUpload {
+		@Implementation
+		protected void put(File file, String key, String token, UpCompletionHandler handler, UploadOptions options) {
+			handler.complete(key, new ResponseInfo(ResponseInfo.NetworkConnectionLost, "", "", "", "", "", "", 0, 0, 0, "lost"), null);
+		}
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.braneza.ysdr.Activity.*;
 import com.braneza.ysdr.Adapter.C1_ListAdapter;
 import com.braneza.ysdr.Common.SpeakWordDetector;
 import com.braneza.ysdr.Common.SpeakWordHandler;
+import com.braneza.ysdr.Common.VoiceFileWriter;
 import com.braneza.ysdr.SESSION;
 import com.braneza.ysdr.YSDRAppConst;
 import com.braneza.ysdr.model.TopicModel;
@@ -42,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -205,7 +207,9 @@ public class ChallengeRunTest extends AppTest {
 	@Test
 	public void challengeWithPauseIsMergedSubmittedAndLeadsThroughAchievementsAndContactsToResults()
 			throws Exception {
-		// 思远 (seed user 14): one counted challenge, no linked contacts; topic 春天的小河, 6 s.
+		// 思远 (seed user 14): one counted challenge, no linked contacts; topic 春天的小河, 6 s; a device
+		// whose numbers have a decimal comma.
+		Locale.setDefault(Locale.GERMANY);
 		final C3_ChallengeActivity c3 = openTopic("13800000014", 0, 0);
 		assertEquals("春天的小河", text(c3, R.id.challenge_title));
 		assertEquals(1, row(USER.class, "USER_id", SESSION.getInstance().uid).challenge_num);
@@ -335,6 +339,65 @@ public class ChallengeRunTest extends AppTest {
 	}
 
 	@Test
+	public void leftDuringTheCountdownAndResumedBeforeItsEndTheTakeRunsOn() throws Exception {
+		TOPIC topic = new TOPIC();
+		topic.challenge_time = 5;
+		topic.expert = "";
+		ActivityController<C3_ChallengeActivity> c = Robolectric.buildActivity(C3_ChallengeActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), C3_ChallengeActivity.class).putExtra("TOPIC_DATA", topic));
+		opened.add(c.setup());
+		Dialog count = ShadowDialog.getLatestDialog();
+		count.findViewById(R.id.start_record).performClick();
+		idleFor(1000);
+		c.pause().stop();
+		Dialog panel = ShadowDialog.getLatestDialog();
+		c.restart().resume();
+		panel.findViewById(R.id.resume_record).performClick();
+		// past the time the countdown would have ended
+		idleFor(2500);
+		assertFalse(count.isShowing());
+		assertTrue(c.get().findViewById(R.id.stop_record).isEnabled());
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void theExpertVoiceTappedAgainWhileItPreparesStopsWithoutACrash() throws Exception {
+		final CountDownLatch preparing = new CountDownLatch(1), tapped = new CountDownLatch(1);
+		final Throwable[] crash = new Throwable[1];
+		final Thread[] worker = new Thread[1];
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource source) {
+				worker[0] = Thread.currentThread();
+				worker[0].setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+					public void uncaughtException(Thread t, Throwable e) {
+						crash[0] = e;
+					}
+				});
+				preparing.countDown();
+				try {
+					tapped.await();
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				return new ShadowMediaPlayer.MediaInfo(400, 0);
+			}
+		});
+		TOPIC topic = new TOPIC();
+		topic.expert = "http://127.0.0.1/expert-201.wav";
+		topic.voice_from = "播音员示范";
+		open(C3_ChallengeActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), C3_ChallengeActivity.class).putExtra("TOPIC_DATA", topic));
+		Dialog count = ShadowDialog.getLatestDialog();
+		count.findViewById(R.id.star_voice).performClick();
+		assertTrue(preparing.await(5, TimeUnit.SECONDS));
+		count.findViewById(R.id.star_voice).performClick();
+		tapped.countDown();
+		worker[0].join(5000);
+		assertEquals(null, crash[0]);
+		assertEquals("听达人之声", text(count, R.id.star_voice_from));
+	}
+
+	@Test
 	public void resultsShowStarsSpeedScoreRankChartAndPlayAgainContinueOrShare() throws Exception {
 		// 小明 (seed user 1) has linked contacts and 210 字/分 on 春天的小河.
 		ListView list = topics("13800000001", 0);
@@ -423,10 +486,11 @@ public class ChallengeRunTest extends AppTest {
 
 	@Test
 	public void wordDetectorCountsTurnsAndHoldsAtMostFourPerDetection() throws Exception {
-		AudioEvent[] takes = { groups(2, 0.2, -0.2), groups(10, 0.2, -0.2), groups(6, 0.2), groups(4, 0) };
-		final double[][] onsets = new double[4][];
-		SpeakWordDetector[] detectors = new SpeakWordDetector[4];
-		for (int k = 0; k < 4; k++) {
+		AudioEvent[] takes = { groups(2, 0.2, -0.2), groups(10, 0.2, -0.2), groups(6, 0.2), groups(4, 0),
+				groups(1, 0.2, 0, 0, 0, 0, 0, 0) };
+		final double[][] onsets = new double[5][];
+		SpeakWordDetector[] detectors = new SpeakWordDetector[5];
+		for (int k = 0; k < 5; k++) {
 			final int d = k;
 			detectors[k] = new SpeakWordDetector();
 			detectors[k].setSilenceAvgAndThreshold(0, 0.03);
@@ -437,20 +501,45 @@ public class ChallengeRunTest extends AppTest {
 			});
 			detectors[k].process(takes[k]);
 		}
-		assertEquals(Arrays.asList(null, null, null, null), Arrays.asList(onsets));
+		assertEquals(Arrays.asList(null, null, null, null, null), Arrays.asList(onsets));
 		Thread.sleep(350);
 		for (SpeakWordDetector detector : detectors) {
 			detector.process(groups(1, 0));
 		}
-		// up-down-up is a word; 20 turns would be 9 words, capped at 4; six non-silent groups are a word
-		assertEquals(Arrays.asList(1.0, 4.0, 1.0, 0.0),
-				Arrays.asList(onsets[0][0], onsets[1][0], onsets[2][0], onsets[3][0]));
+		// up-down-up is a word; 20 turns would be 9 words, capped at 4; six non-silent groups are a word;
+		// a loud group, then silence, is no word
+		assertEquals(Arrays.asList(1.0, 4.0, 1.0, 0.0, 0.0),
+				Arrays.asList(onsets[0][0], onsets[1][0], onsets[2][0], onsets[3][0], onsets[4][0]));
 		// words per minute since the detector began; above 600 it is put between 500 and 600
 		double one = onsets[0][1], four = onsets[1][1];
 		assertTrue(one > 0 && one <= 60000 / 350.0);
 		assertTrue(four <= 600 && (four >= 500 || Math.abs(four - 4 * one) < 2));
 		assertEquals(0, onsets[3][1], 0);
 		assertEquals(0, onsets[0][2], 0);
+	}
+
+	@Test
+	public void theVoiceWriterOnStorageItCannotWriteStillTellsTheTakesEnd() throws Exception {
+		final List<String> told = new ArrayList<String>();
+		String folder = YSDRAppConst.FILEPATH;
+		// the app's folder is a file: no voice folder, the PCM file cannot be opened
+		File blocked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ysdr");
+		assertTrue(blocked.createNewFile());
+		YSDRAppConst.FILEPATH = blocked.getPath();
+		try {
+			VoiceFileWriter writer = new VoiceFileWriter();
+			writer.setHandler(new VoiceFileWriter.VoiceFileWriterHandler() {
+				public void finishVoiceRecord(String amrPath) {
+					told.add(amrPath);
+				}
+			});
+			writer.process(groups(1, 0.2));
+			writer.processingFinished();
+		} finally {
+			YSDRAppConst.FILEPATH = folder;
+		}
+		assertEquals(1, told.size());
+		assertTrue(told.get(0), told.get(0).startsWith(blocked.getPath() + "/voice/"));
 	}
 
 	@Test

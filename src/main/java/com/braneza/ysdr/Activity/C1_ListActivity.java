@@ -194,9 +194,10 @@ public class C1_ListActivity extends BaseActivity implements BusinessResponse {
                 this.finish();
                 ToastUtil.toastShow(this, "当前分类没有挑战内容");
             } else {
-                if (mListAdapter == null) {
-                    // Snapshot taken only when the adapter is first built. The refresh branch
-                    // below reads the opened topic from it.
+                if (mListAdapter == null || topicList.isEmpty()) {
+                    // Snapshot taken only at the first response, which builds the adapter anew even
+                    // when the cache built one before it. The refresh branch below reads the opened
+                    // topic from it.
                     topicList.clear();
                     topicList.addAll(mTopicModel.topicList);
                     mListAdapter = new C1_ListAdapter(this, mTopicModel.topicList, mIsAssociated, mIndex);

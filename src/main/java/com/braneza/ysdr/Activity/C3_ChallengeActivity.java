@@ -262,6 +262,9 @@ public class C3_ChallengeActivity extends Activity implements View.OnClickListen
 						mVoiceDataList.clear();
 						//停掉之前正在录音的
 						stopRecording();
+						// The countdown's take is dropped, and its file with it
+						if (mCurrentRecordData != null && mCurrentRecordData.amrFilePath != null)
+							new File(mCurrentRecordData.amrFilePath).delete();
 						//如果状态不是暂停，则开始录音
 						if(mRecordState != ENUM_RECORD_STATE.PAUSED)
 						{
@@ -300,15 +303,17 @@ public class C3_ChallengeActivity extends Activity implements View.OnClickListen
 						// nulls mPlayer so a tap after the clip ends plays it again.
 						mPlayer = new MediaPlayer();
 						// prepare() blocks until the source is ready, so it runs off the UI
-						// thread.
+						// thread, on this player: a tap or onStop meanwhile releases it and nulls
+						// the field.
+						final MediaPlayer player = mPlayer;
 						new Thread() {
 							public void run() {
 								super.run();
 								try {
-									mPlayer.setDataSource(mTopicData.expert);
-									mPlayer.prepare();
-									mPlayer.start();
-									mPlayer.setOnCompletionListener( new OnCompletionListener() {
+									player.setDataSource(mTopicData.expert);
+									player.prepare();
+									player.start();
+									player.setOnCompletionListener( new OnCompletionListener() {
 									
 										@Override
 										public void onCompletion(MediaPlayer mp) {
@@ -320,6 +325,8 @@ public class C3_ChallengeActivity extends Activity implements View.OnClickListen
 									});
 								} catch (IOException e) {
 									e.printStackTrace();
+								} catch (IllegalStateException e) {
+									// Released while preparing: it was stopped, nothing to play
 								}
 							}
 						}.start();
@@ -391,9 +398,10 @@ public class C3_ChallengeActivity extends Activity implements View.OnClickListen
 		}else if (mSilenceThreshold < 0.03) {
 			mSilenceThreshold = 0.03;
 		}
-		// The average is reset on every start, including the one after the countdown. The detector
-		// and the tips therefore compare against 0, while the calibrated threshold is kept.
-		mAverageSilenceAmp = 0.0;
+		// The average is reset only until calibration has computed it, so the detector and the
+		// tips compare against the calibrated average, as they do against the calibrated threshold.
+		if (mSilenceSize < MAX_SILENCE_SIZE/2)
+			mAverageSilenceAmp = 0.0;
 		mSpeakWordDetector = new SpeakWordDetector();
 		mSpeakWordDetector.setHandler(this);
 		mSpeakWordDetector.setSilenceAvgAndThreshold(mAverageSilenceAmp, mSilenceThreshold);
@@ -417,6 +425,12 @@ public class C3_ChallengeActivity extends Activity implements View.OnClickListen
 		if (mRecordState == ENUM_RECORD_STATE.COUNT_DOWN || mRecordState == ENUM_RECORD_STATE.RECORDING) {
 			mRecordState = ENUM_RECORD_STATE.PAUSED;
 			stopRecording();
+			// A countdown still on screen ends here, as it would have while away: its onFinish
+			// drops its take and, paused, starts nothing, so the panel's resume starts the take.
+			if (mCountDownDialog.isShowing()) {
+				mCountDownTimer.cancel();
+				mCountDownTimer.onFinish();
+			}
 			showPlayPanel();
 		}
 		if (mPlayer != null) {
@@ -501,6 +515,11 @@ public class C3_ChallengeActivity extends Activity implements View.OnClickListen
 				mRecordState = ENUM_RECORD_STATE.COUNT_DOWN;
 				
 				mCurrentRecordData = null;
+				// The dropped takes' files go with them
+				for (int i = 0; i < mRecordDataArrayList.size(); i++) {
+					if (mRecordDataArrayList.get(i).amrFilePath != null)
+						new File(mRecordDataArrayList.get(i).amrFilePath).delete();
+				}
 				mRecordDataArrayList.clear();
 				mVoiceDataList.clear();
 				
@@ -685,12 +704,14 @@ public class C3_ChallengeActivity extends Activity implements View.OnClickListen
 					mAverageSilenceAmp += mSilenceAmpData[i];
 				}
 				mAverageSilenceAmp = mAverageSilenceAmp/(MAX_SILENCE_SIZE/2);
+				// The threshold sums from 0, not from the value the start clamped it to
+				mSilenceThreshold = 0;
 			}
 			mSilenceSize++;
 		}else if (mSilenceSize < MAX_SILENCE_SIZE) {
 			mSilenceThreshold += Math.abs(amplitude - mAverageSilenceAmp);
 			if (mSilenceSize == (MAX_SILENCE_SIZE -1)) {
-				mSilenceThreshold = mSilenceThreshold/(mSilenceSize-MAX_SILENCE_SIZE/2);
+				mSilenceThreshold = mSilenceThreshold/(MAX_SILENCE_SIZE/2);
 			}
 			mSilenceSize ++;
 		}
@@ -1004,6 +1025,7 @@ public class C3_ChallengeActivity extends Activity implements View.OnClickListen
 	    					mPlayer = new MediaPlayer();
 	    					AssetFileDescriptor fileDescriptor = C3_ChallengeActivity.this.getAssets().openFd("ending.mp3");
 	    					mPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+	    					fileDescriptor.close();
 	    					mPlayer.prepare();
 	    					mPlayer.start();
 	    				} catch (IOException e) {

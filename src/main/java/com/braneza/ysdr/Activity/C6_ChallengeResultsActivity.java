@@ -301,6 +301,7 @@ public class C6_ChallengeResultsActivity extends BaseActivity implements
 		if (mPlayer != null) {
 			mPlayer.release();
 			mPlayer = null;
+			mPlayIv.setImageResource(R.drawable.c6_play);
 		}
 		try {
 			mPlayer = new MediaPlayer();
@@ -309,6 +310,7 @@ public class C6_ChallengeResultsActivity extends BaseActivity implements
 			AssetFileDescriptor fileDescriptor = getAssets().openFd(path);
 			mPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 					fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+			fileDescriptor.close();
 			mPlayer.prepare();
 			mPlayer.start();
 			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -316,7 +318,7 @@ public class C6_ChallengeResultsActivity extends BaseActivity implements
 				public void onCompletion(MediaPlayer mp) {
 					// Setting the field to null here lets the play button and onStop treat the
 					// player as idle after the sound ends.
-					mp.reset();
+					mp.release();
 					mPlayer = null;
 				}
 			});
@@ -376,13 +378,17 @@ public class C6_ChallengeResultsActivity extends BaseActivity implements
 						mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
-								mp.reset();
+								mp.release();
 								mPlayer = null;
 								mPlayIv.setImageResource(R.drawable.c6_play);
 							}
 						});
 					} catch (IOException e) {
 						e.printStackTrace();
+						// Not playing: the player goes and the icon shows play again
+						mPlayer.release();
+						mPlayer = null;
+						mPlayIv.setImageResource(R.drawable.c6_play);
 					}
 				} else {
 					ToastUtil.toastShow(this, "文件不存在");

@@ -4,6 +4,8 @@ import be.tarsos.dsp.AudioEvent;
 import be.tarsos.dsp.AudioProcessor;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Estimates words per minute from amplitude. Each buffer is cut into 72-sample frames and queued.
@@ -146,6 +148,10 @@ public class SpeakWordDetector implements AudioProcessor{
 		int frameCount = audioBuffer.length / FRAME_LENGTH;
 		
 		for(int j=0; j<frameCount; ++j){
+			// Each frame's statistics start afresh
+			unitAver = 0.0;
+			unitMin = 0.0;
+			unitMax = 0.0;
 			int start = j*FRAME_LENGTH;
 			int end = (j+1)*FRAME_LENGTH;
 			for(int i=start; i<end && i<audioBuffer.length; ++i){
@@ -455,7 +461,8 @@ public class SpeakWordDetector implements AudioProcessor{
 	}
 
 	private static String getDToSDeci(String paramString, Object paramObject) {
-		return new DecimalFormat(paramString).format(paramObject);
+		// A fixed '.' separator, so that parseDouble reads the result in every locale
+		return new DecimalFormat(paramString, DecimalFormatSymbols.getInstance(Locale.ROOT)).format(paramObject);
 	}
 
 	@Override

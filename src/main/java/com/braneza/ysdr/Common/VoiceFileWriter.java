@@ -49,7 +49,9 @@ public class VoiceFileWriter implements AudioProcessor {
 	public boolean process(AudioEvent audioEvent) {
 		byte[] byteBuffer = audioEvent.getByteBuffer();
     	try {
-			rawOutputStream.write(byteBuffer);
+			// No stream when the file could not be opened: nothing is written
+			if (rawOutputStream != null)
+				rawOutputStream.write(byteBuffer);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -60,8 +62,10 @@ public class VoiceFileWriter implements AudioProcessor {
 	public void processingFinished() {
 		try {
 			// The stream is closed first so every byte is in the file before conversion. An
-			// IOException at any step skips the rest, including the handler call.
-			rawOutputStream.close();
+			// IOException at any step skips the rest; the catch still deletes the PCM file and tells
+			// the handler.
+			if (rawOutputStream != null)
+				rawOutputStream.close();
 			
 			Pcm2Amr.pcm2Amr(pcmFileName, amrFileName);
 			
@@ -71,6 +75,9 @@ public class VoiceFileWriter implements AudioProcessor {
 			handler.finishVoiceRecord(amrFileName);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// the AMR path: its file holds whatever the conversion wrote, if anything
+			new File(pcmFileName).delete();
+			handler.finishVoiceRecord(amrFileName);
 		}
 	}
 	

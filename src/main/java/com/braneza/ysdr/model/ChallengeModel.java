@@ -199,6 +199,12 @@ public class ChallengeModel extends BaseModel {
 							submitRequest.max_peak = maxPeak;
 							submitRequest.star_level = starLevel;
 							submitRequest.average_velocity = averageVelocity;
+							// A file lost to the network is not on the server: the request is kept
+							// with the local path, like one that got no response.
+							if (info.needRetry()) {
+								cb.callback("/challenge/submit", null, null);
+								return;
+							}
 							
 							Map<String, Object> params = new HashMap<String, Object>();
 							try {
@@ -257,6 +263,11 @@ public class ChallengeModel extends BaseModel {
 			uploadManager.put(file, file.getName(), YSDRAppConst.getQiNiuToken(),
 			    new UpCompletionHandler() {
 			        public void complete(String key, ResponseInfo info, JSONObject response) {
+				        // A file lost to the network again: nothing is sent and the row is kept.
+				        if (info.needRetry()) {
+				        	cb.callback("/challenge/submit", null, null);
+				        	return;
+				        }
 				        Map<String, Object> params = new HashMap<String, Object>();
 				        try {
 							submitRequest.uid = SESSION.getInstance().uid;
