@@ -68,11 +68,8 @@ public class AccountTest extends AppTest {
 		});
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0);
 		assertTrue(prefs.getString("user", "").contains("13800000001"));
-		System.out.println("nick=" + ((TextView) home.findViewById(R.id.home_nickname)).getText() + " unread="
-				+ ((TextView) home.findViewById(R.id.home_unread)).getText());
 	}
 
-	/** Activities of earlier tests are never destroyed, so they would still take EventBus posts. */
 	@Test
 	public void signInWithPhoneStoresTheSessionAndAWrongPasswordShowsTheServersMessage() throws Exception {
 		final A0_LoginActivity login = openLogin();

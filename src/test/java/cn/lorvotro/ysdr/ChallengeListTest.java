@@ -84,7 +84,7 @@ public class ChallengeListTest extends AppTest {
 		ContactsProvider.contacts.clear();
 	}
 
-	// ---- jobs
+	// ---- screens
 
 	@Test
 	public void categoriesShowTheCacheThenTheServerListAndOpenTopics() throws Exception {

@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 10: a challenge from the app's start to its results, and the results screen. */
+/** A challenge from the app's start to its results, and the results screen. */
 public class ChallengeRunTest extends AppTest {
 
 	/** The microphone: a faint hiss, then (speaking) 150-280 ms syllables near 400 Hz that swell and fade. */

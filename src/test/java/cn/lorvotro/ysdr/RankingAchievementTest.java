@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 to 15: rankings (E0), profiles (E2) and achievements (D0, D1), from the home screen. */
+/** Rankings (E0), profiles (E2) and achievements (D0, D1), from the home screen. */
 public class RankingAchievementTest extends AppTest {
 
 	@Test

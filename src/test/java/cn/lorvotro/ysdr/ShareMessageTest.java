@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sharing, messages, score, web pages and the mock environment (issue 5, jobs 16-18, 20, 22). */
+/** Sharing, messages, score, web pages and the mock environment. */
 public class ShareMessageTest extends AppTest {
 
 	private static final String XIAOMING = "13800000001";
@@ -73,7 +73,7 @@ public class ShareMessageTest extends AppTest {
 		ImageLoader.getInstance().denyNetworkDownloads(false);
 	}
 
-	// ---- job 16: sharing ----------------------------------------------------------------------
+	// ---- sharing ------------------------------------------------------------------------------
 
 	@Test
 	public void sharesAnInviteTheAchievementItGrantsAndAResult() throws Exception {
@@ -173,7 +173,7 @@ public class ShareMessageTest extends AppTest {
 		assertEquals(1200, thumb.getWidth());
 	}
 
-	// ---- job 17: messages ---------------------------------------------------------------------
+	// ---- messages -----------------------------------------------------------------------------
 
 	@Test
 	public void messagesPageRefreshOpenLinksAndShowSavedOnesOffline() throws Exception {
@@ -247,7 +247,7 @@ public class ShareMessageTest extends AppTest {
 		waitForUnread(home.get(), "");
 	}
 
-	// ---- job 18: score ------------------------------------------------------------------------
+	// ---- score --------------------------------------------------------------------------------
 
 	@Test
 	public void scoreShowsTheSavedFiguresThenTheServersAndOpensTheMall() throws Exception {
@@ -288,7 +288,7 @@ public class ShareMessageTest extends AppTest {
 		assertTrue(shadowOf(web(mall)).getLastLoadedUrl().startsWith("http://shop.example/mall/index?uid=1&sid="));
 	}
 
-	// ---- job 20: web pages --------------------------------------------------------------------
+	// ---- web pages ----------------------------------------------------------------------------
 
 	@Test
 	public void webPageGetsUidAndSidTitleAndNavigates() throws Exception {
@@ -320,7 +320,7 @@ public class ShareMessageTest extends AppTest {
 		assertTrue(page.isFinishing());
 	}
 
-	// ---- job 22: mock environment -------------------------------------------------------------
+	// ---- mock environment ---------------------------------------------------------------------
 
 	@Test
 	public void mockEnvironmentSignsInAndShowsMockUserWithoutNetwork() throws Exception {
