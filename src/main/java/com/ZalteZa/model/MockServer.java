@@ -2,6 +2,7 @@ package com.ZalteZa.model;
 
 import com.external.androidquery.callback.AjaxCallback;
 import com.braneza.ysdr.protocol.ACHIEVEMENT;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.PHOTO;
 import com.braneza.ysdr.protocol.USER;
 import com.braneza.ysdr.protocol.userfindPasswordResponse;
@@ -39,7 +40,7 @@ public class MockServer {
 	 */
 	public static <K> void ajax(AjaxCallback<K> cb) {
 		JSONObject json = new JSONObject();
-		if (cb.getUrl().endsWith("/user/info")) {
+		if (cb.getUrl().endsWith(ApiInterface.USER_INFO)) {
 			userinfoResponse response = new userinfoResponse();
 			response.succeed = 1;
 			USER mockUSER = new USER();
@@ -61,7 +62,7 @@ public class MockServer {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (cb.getUrl().endsWith("/user/signin")) {
+		} else if (cb.getUrl().endsWith(ApiInterface.USER_SIGNIN)) {
 			usersigninResponse response = new usersigninResponse();
 			response.succeed = 1;
 			response.sid = "123456789";
@@ -96,7 +97,7 @@ public class MockServer {
 				e.printStackTrace();
 			}
 
-		} else if (cb.getUrl().endsWith("/user/signup")) {
+		} else if (cb.getUrl().endsWith(ApiInterface.USER_SIGNUP)) {
 			usersignupResponse response = new usersignupResponse();
 			response.succeed = 1;
 			response.sid = "123456789";
@@ -130,7 +131,7 @@ public class MockServer {
 				e.printStackTrace();
 			}
 
-		} else if (cb.getUrl().endsWith("/user/verifycode")) {
+		} else if (cb.getUrl().endsWith(ApiInterface.USER_VERIFYCODE)) {
 			userverifycodeResponse response = new userverifycodeResponse();
 			response.succeed = 1;
 			response.error_code = 101;
@@ -140,7 +141,7 @@ public class MockServer {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (cb.getUrl().endsWith("/user/findPassword")) {
+		} else if (cb.getUrl().endsWith(ApiInterface.USER_FINDPASSWORD)) {
 			userfindPasswordResponse response = new userfindPasswordResponse();
 			response.succeed = 1;
 			response.error_code = 101;

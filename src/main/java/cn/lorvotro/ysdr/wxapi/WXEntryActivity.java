@@ -28,6 +28,7 @@ import com.external.androidquery.callback.AjaxStatus;
 import com.external.eventbus.EventBus;
 import com.braneza.ysdr.SESSION;
 import com.braneza.ysdr.model.ShareModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.ENUM_SHARE_TYPE;
 import com.braneza.ysdr.protocol.USER;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -589,7 +590,7 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,IW
 	@Override
 	public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status)
 			throws JSONException {
-		if (url.endsWith("/challenge/share")) {
+		if (url.endsWith(ApiInterface.CHALLENGE_SHARE)) {
 			
 		}
 	}

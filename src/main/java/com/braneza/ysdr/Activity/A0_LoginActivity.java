@@ -17,6 +17,7 @@ import com.braneza.ysdr.YSDRAppConst;
 import com.braneza.ysdr.model.OAuthLoginModel;
 import com.braneza.ysdr.model.UserInfoModel;
 import com.braneza.ysdr.protocol.ACCOUNT;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.ENUM_ACCOUNT_TYPE;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -129,7 +130,7 @@ public class A0_LoginActivity extends BaseActivity implements View.OnClickListen
 			account.auth_token = jo.optString("access_token");
 			account.expires = jo.optString("expires_in");
 			mOAuthLoginModel.login(account);
-		} else if (url.endsWith("/user/signin") || url.endsWith("/user/oauth")) {
+		} else if (url.endsWith(ApiInterface.USER_SIGNIN) || url.endsWith(ApiInterface.USER_OAUTH)) {
 			startActivity(new Intent(this, B0_HomeActivity.class));
 			finish();
 		}

@@ -32,6 +32,7 @@ import com.external.androidquery.callback.AjaxStatus;
 import com.external.eventbus.EventBus;
 import com.braneza.ysdr.YSDRAppConst;
 import com.braneza.ysdr.model.UserInfoModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.util.EmojiUtil;
 
 import java.io.File;
@@ -354,7 +355,7 @@ public class A1_RegisterActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status) throws JSONException {
         // Replies are told apart by URL suffix; any other URL is ignored.
-        if (url.endsWith("/user/signup")) {
+        if (url.endsWith(ApiInterface.USER_SIGNUP)) {
             ToastUtil.toastShow(this, "注册成功");
             intent(this, B0_HomeActivity.class);
             finish();
@@ -363,7 +364,7 @@ public class A1_RegisterActivity extends BaseActivity implements View.OnClickLis
             Message msg = new Message();
             msg.what = 0;
             EventBus.getDefault().post(msg);
-        } else if (url.endsWith("/user/verifycode")) {
+        } else if (url.endsWith(ApiInterface.USER_VERIFYCODE)) {
             // The resend control is locked only after the code request has answered, and stays
             // disabled until the countdown ends.
             mVerificationCodeTv.setClickable(false);

@@ -17,6 +17,7 @@ import com.ZalteZa.activity.BaseActivity;
 import com.ZalteZa.model.BusinessResponse;
 import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.model.UserInfoModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,11 +139,11 @@ public class A2_FindPasswordActivity extends BaseActivity implements View.OnClic
     public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status) throws JSONException {
         // Replies are matched by URL suffix. After a successful reset the user goes back to login
         // and this screen closes.
-        if (url.endsWith("/user/findPassword")) {
+        if (url.endsWith(ApiInterface.USER_FINDPASSWORD)) {
             ToastUtil.toastShow(this, "恭喜，密码找回成功");
             intent(this, A0_LoginActivity.class);
             finish();
-        } else if (url.endsWith("/user/verifycode")) {
+        } else if (url.endsWith(ApiInterface.USER_VERIFYCODE)) {
             // The resend control stays disabled for the 60-second countdown started below. It is
             // locked only once the code request has answered.
             mVerificationCodeTv.setClickable(false);

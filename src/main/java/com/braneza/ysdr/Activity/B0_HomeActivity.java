@@ -14,6 +14,7 @@ import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.SESSION;
 import com.braneza.ysdr.model.MessageModel;
 import com.braneza.ysdr.model.UserInfoModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.USER;
 import com.braneza.ysdr.service.UploadService;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -122,9 +123,9 @@ public class B0_HomeActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status) throws JSONException {
-		if (url.endsWith("/user/info") && jo != null) {
+		if (url.endsWith(ApiInterface.USER_INFO) && jo != null) {
 			showUser();
-		} else if (url.endsWith("/message/unread")) {
+		} else if (url.endsWith(ApiInterface.MESSAGE_UNREAD)) {
 			((TextView) findViewById(R.id.home_unread)).setText(mMessageModel.unread > 0 ? "未读 " + mMessageModel.unread : "");
 		}
 	}

@@ -15,6 +15,7 @@ import com.ZalteZa.model.BusinessResponse;
 import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.Adapter.C0_SortAdapter;
 import com.braneza.ysdr.model.ChallengeModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONException;
@@ -94,7 +95,7 @@ public class C0_SortActivity extends BaseActivity implements BusinessResponse{
 	public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status)
 			throws JSONException {
 		// Responses for other URLs are ignored. Only the list request ends the loading state.
-		if(url.endsWith("/challenge/list")){
+		if(url.endsWith(ApiInterface.CHALLENGE_LIST)){
 			if (mAnimationDrawable.isRunning()) {
 				mAnimationDrawable.stop();
 				mProgress.setVisibility(View.GONE);

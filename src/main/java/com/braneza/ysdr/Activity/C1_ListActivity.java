@@ -21,6 +21,7 @@ import com.external.androidquery.callback.AjaxStatus;
 import com.external.eventbus.EventBus;
 import com.braneza.ysdr.Adapter.C1_ListAdapter;
 import com.braneza.ysdr.model.TopicModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.TOPIC;
 import com.umeng.analytics.MobclickAgent;
 
@@ -184,7 +185,7 @@ public class C1_ListActivity extends BaseActivity implements BusinessResponse {
 
     @Override
     public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status) throws JSONException {
-        if (url.endsWith("/challenge/topicList")) {
+        if (url.endsWith(ApiInterface.CHALLENGE_TOPICLIST)) {
             if (mAnimationDrawable.isRunning()) {
                 mAnimationDrawable.stop();
                 mProgress.setVisibility(View.GONE);

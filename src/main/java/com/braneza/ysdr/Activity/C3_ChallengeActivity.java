@@ -48,6 +48,7 @@ import com.braneza.ysdr.View.CurveView;
 import com.braneza.ysdr.YSDRAppConst;
 import com.braneza.ysdr.model.ChallengeModel;
 import com.braneza.ysdr.model.TopicModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.TOPIC;
 import com.braneza.ysdr.protocol.USER;
 import com.braneza.ysdr.protocol.challengesubmitResponse;
@@ -831,7 +832,7 @@ public class C3_ChallengeActivity extends Activity implements View.OnClickListen
 	@Override
 	public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status)
 			throws JSONException {
-		if(url.endsWith("/challenge/submit"))
+		if(url.endsWith(ApiInterface.CHALLENGE_SUBMIT))
 		{
 			challengesubmitResponse responseObject = new challengesubmitResponse();
 			responseObject.fromJson(jo);

@@ -24,6 +24,7 @@ import com.ZalteZa.view.ToastView;
 import com.external.androidquery.callback.AjaxStatus;
 import com.external.eventbus.EventBus;
 import com.braneza.ysdr.model.ChallengeModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.userassociatedAddressResponse;
 
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ public class C5_AssociateAddressActivity extends BaseActivity implements Busines
 	@Override
 	public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status)
 			throws JSONException {
-		if(url.endsWith("/user/associatedAddress")){
+		if(url.endsWith(ApiInterface.USER_ASSOCIATEDADDRESS)){
 			userassociatedAddressResponse response = new userassociatedAddressResponse();
 			response.fromJson(jo);
 			if (response.succeed == 1) {

@@ -15,6 +15,7 @@ import com.ZalteZa.model.BusinessResponse;
 import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.Adapter.D0_AchievementAdapter;
 import com.braneza.ysdr.model.AchievementModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONException;
@@ -162,7 +163,7 @@ public class D0_AchievementActivity extends BaseActivity implements View.OnClick
 	public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status) throws JSONException {
 
 		// Requests are matched by their URL path suffix. A null jo marks a failed request.
-		if (url.endsWith("/user/obtainedAchievement")) {
+		if (url.endsWith(ApiInterface.USER_OBTAINEDACHIEVEMENT)) {
 			// The failure view appears only when nothing was loaded before, so earlier rows stay
 			// on screen after a failed refresh.
 			if (jo == null) {
@@ -190,7 +191,7 @@ public class D0_AchievementActivity extends BaseActivity implements View.OnClick
 				}
 			}
 
-		} else if (url.endsWith("/user/notObtainedAchievement")) {
+		} else if (url.endsWith(ApiInterface.USER_NOTOBTAINEDACHIEVEMENT)) {
 			if (jo == null) {
 				if (mAchievementModel.notObtainedList.size() == 0) {
 					mNotObtainedNetNull.setVisibility(View.VISIBLE);

@@ -18,6 +18,7 @@ import com.external.maxwin.view.IXListViewListener;
 import com.external.maxwin.view.XListView;
 import com.braneza.ysdr.Adapter.E0_RankingAdapter;
 import com.braneza.ysdr.model.RankingModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.USER;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
@@ -233,7 +234,7 @@ public class E0_RankingActivity extends BaseActivity implements BusinessResponse
 	public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status) throws JSONException 
 	{
 		// Responses are routed by URL suffix. One handler serves all three lists.
-		if (url.endsWith("/ranking/fastestSpeed"))
+		if (url.endsWith(ApiInterface.RANKING_FASTESTSPEED))
         {
         	mSpeedListXLv.stopLoadMore();
         	mSpeedListXLv.stopRefresh();
@@ -272,7 +273,7 @@ public class E0_RankingActivity extends BaseActivity implements BusinessResponse
         		mSpeedApdater.notifyDataSetChanged();
         	}
         }
-		else if (url.endsWith("/ranking/challenge"))
+		else if (url.endsWith(ApiInterface.RANKING_CHALLENGE))
         {
         	mChallengeListXLv.stopLoadMore();
         	mChallengeListXLv.stopRefresh();
@@ -303,7 +304,7 @@ public class E0_RankingActivity extends BaseActivity implements BusinessResponse
         		mChallengeAdapter.notifyDataSetChanged();
         	}
         }
-		else if (url.endsWith("/ranking/score"))
+		else if (url.endsWith(ApiInterface.RANKING_SCORE))
         {
         	mScoreListXLv.stopLoadMore();
         	mScoreListXLv.stopRefresh();

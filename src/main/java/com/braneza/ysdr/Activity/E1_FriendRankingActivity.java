@@ -14,6 +14,7 @@ import com.external.maxwin.view.IXListViewListener;
 import com.external.maxwin.view.XListView;
 import com.braneza.ysdr.Adapter.E0_RankingAdapter;
 import com.braneza.ysdr.model.RankingModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.TOPIC;
 
 import org.json.JSONException;
@@ -91,7 +92,7 @@ public class E1_FriendRankingActivity extends BaseActivity implements BusinessRe
 	@Override
 	public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status) throws JSONException 
 	{
-		if (url.endsWith("/ranking/friend"))
+		if (url.endsWith(ApiInterface.RANKING_FRIEND))
         {
         	mFriendSpeedListXLv.stopLoadMore();
         	mFriendSpeedListXLv.stopRefresh();

@@ -19,6 +19,7 @@ import com.ZalteZa.view.ToastView;
 import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.Adapter.D0_AchievementAdapter;
 import com.braneza.ysdr.model.UserProfileModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.USER;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -136,7 +137,7 @@ public class E2_UserProfileActivity extends BaseActivity implements BusinessResp
 			throws JSONException {
 		// Only the friendDetail response is handled. A null body shows the empty view with its
 		// retry button.
-		if (url.endsWith("/user/friendDetail")) {
+		if (url.endsWith(ApiInterface.USER_FRIENDDETAIL)) {
 			if (jo != null) {
 				mEmpty.setVisibility(View.GONE);
 				setUserInfo(mUserProfileModel.user);

@@ -36,6 +36,7 @@ import com.braneza.ysdr.YSDRApp;
 import com.braneza.ysdr.YSDRAppConst;
 import com.braneza.ysdr.model.UserInfoModel;
 import com.braneza.ysdr.model.VersionModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
@@ -204,7 +205,7 @@ public class G0_SettingActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status)
 			throws JSONException {
-		if (url.endsWith("/user/changeAvatar")) {
+		if (url.endsWith(ApiInterface.USER_CHANGEAVATAR)) {
 			// 修改头像
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// The image shown is the local file that was uploaded. The response body itself is not
@@ -213,7 +214,7 @@ public class G0_SettingActivity extends BaseActivity implements View.OnClickList
 			mAvatarIv.setImageBitmap(bitmap);
 			ToastUtil.toastShow(this, "头像修改成功");
 			
-		} else if (url.endsWith("/version/checkversion")) {
+		} else if (url.endsWith(ApiInterface.VERSION_CHECKVERSION)) {
 			// A non-empty apkUrl offers the download dialog. An empty one shows the check-update
 			// dialog instead.
 			if(!mVersionModel.apkUrl.equals(""))

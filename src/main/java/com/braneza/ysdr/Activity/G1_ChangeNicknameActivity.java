@@ -18,6 +18,7 @@ import com.ZalteZa.model.BusinessResponse;
 import com.external.androidquery.callback.AjaxStatus;
 import com.external.eventbus.EventBus;
 import com.braneza.ysdr.model.UserInfoModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.util.EmojiUtil;
 
 import org.json.JSONException;
@@ -120,7 +121,7 @@ public class G1_ChangeNicknameActivity extends BaseActivity implements
 	public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status)
 			throws JSONException {
 		// Only the nickname-change reply is acted on; replies for other URLs fall through.
-		if (url.endsWith("/user/changeNickname")) {
+		if (url.endsWith(ApiInterface.USER_CHANGENICKNAME)) {
 			ToastUtil.toastShow(this, "昵称修改成功");
 			this.finish();
 			// Reads the field after finish(), which still works because the views are not torn

@@ -13,6 +13,7 @@ import com.ZalteZa.activity.BaseActivity;
 import com.ZalteZa.model.BusinessResponse;
 import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.model.UserInfoModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.util.EmojiUtil;
 
 import org.json.JSONException;
@@ -79,7 +80,7 @@ public class G3_FeedbackActivity extends BaseActivity implements BusinessRespons
 	@Override
 	public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status) throws JSONException {
 		// Closes only on the feedback reply.
-		if(url.endsWith("/user/feedback")){
+		if(url.endsWith(ApiInterface.USER_FEEDBACK)){
 			ToastUtil.toastShow(this, "发送成功");
 			this.finish();
 		}

@@ -16,6 +16,7 @@ import com.braneza.ysdr.Activity.J0_MasterActivity;
 import com.ZalteZa.model.BusinessResponse;
 import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.model.UserInfoModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.userscoreResponse;
 import com.umeng.analytics.MobclickAgent;
 
@@ -100,7 +101,7 @@ public class H0_ScoreActivity extends BaseActivity implements BusinessResponse {
 	@Override
 	public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status) throws JSONException {
 		// Fills the same three views as the cache path.
-		if(url.endsWith("/user/score")){
+		if(url.endsWith(ApiInterface.USER_SCORE)){
 			userscoreResponse response = new userscoreResponse();
 			response.fromJson(jo);
 			

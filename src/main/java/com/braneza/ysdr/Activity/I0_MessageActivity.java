@@ -16,6 +16,7 @@ import com.external.maxwin.view.IXListViewListener;
 import com.external.maxwin.view.XListView;
 import com.braneza.ysdr.Adapter.I0_MessageAdapter;
 import com.braneza.ysdr.model.MessageModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +72,7 @@ public class I0_MessageActivity extends BaseActivity implements IXListViewListen
 
 	@Override
 	public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status) throws JSONException {
-		if (url.endsWith("/message/list")) {
+		if (url.endsWith(ApiInterface.MESSAGE_LIST)) {
 			// Both indicators are stopped before any check, so neither keeps spinning after an
 			// error or an empty result.
 			mListView.stopRefresh();

@@ -7,6 +7,7 @@ import com.ZalteZa.model.BeeCallback;
 import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.SESSION;
 import com.braneza.ysdr.protocol.ACHIEVEMENT;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.usernotObtainedAchievementRequest;
 import com.braneza.ysdr.protocol.usernotObtainedAchievementResponse;
 import com.braneza.ysdr.protocol.userobtainedAchievementRequest;
@@ -75,7 +76,7 @@ public class AchievementModel extends BaseModel {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		cb.url("/user/obtainedAchievement").type(JSONObject.class).params(params);
+		cb.url(ApiInterface.USER_OBTAINEDACHIEVEMENT).type(JSONObject.class).params(params);
 		if (isShowProgress) {
 			ajaxProgress(cb);
 		} else {
@@ -120,7 +121,7 @@ public class AchievementModel extends BaseModel {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		cb.url("/user/notObtainedAchievement").type(JSONObject.class).params(params);
+		cb.url(ApiInterface.USER_NOTOBTAINEDACHIEVEMENT).type(JSONObject.class).params(params);
 		if (isShowProgress) {
 			ajaxProgress(cb);
 		} else {

@@ -12,6 +12,7 @@ import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.SESSION;
 import com.braneza.ysdr.YSDRAppConst;
 import com.braneza.ysdr.protocol.ACHIEVEMENT;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.CHALLENGE;
 import com.braneza.ysdr.protocol.TOPIC;
 import com.braneza.ysdr.protocol.challengelistRequest;
@@ -100,7 +101,7 @@ public class ChallengeModel extends BaseModel {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		cb.url("/challenge/list").type(JSONObject.class).params(params);
+		cb.url(ApiInterface.CHALLENGE_LIST).type(JSONObject.class).params(params);
 		if (isShowProgress) {
 			ajaxProgress(cb);
 		} else {
@@ -202,7 +203,7 @@ public class ChallengeModel extends BaseModel {
 							// A file lost to the network is not on the server: the request is kept
 							// with the local path, like one that got no response.
 							if (info.needRetry()) {
-								cb.callback("/challenge/submit", null, null);
+								cb.callback(ApiInterface.CHALLENGE_SUBMIT, null, null);
 								return;
 							}
 							
@@ -212,14 +213,14 @@ public class ChallengeModel extends BaseModel {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							cb.url("/challenge/submit").type(JSONObject.class).params(params);
+							cb.url(ApiInterface.CHALLENGE_SUBMIT).type(JSONObject.class).params(params);
 							ChallengeModel.this.ajaxSubmitProgress(cb);
 			        }
 			    }, null);
 		}else{
 			try {
 				// A missing file is reported like a lost response: null JSON and null status.
-				OnMessageResponse("/challenge/submit",null,null);
+				OnMessageResponse(ApiInterface.CHALLENGE_SUBMIT,null,null);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -265,7 +266,7 @@ public class ChallengeModel extends BaseModel {
 			        public void complete(String key, ResponseInfo info, JSONObject response) {
 				        // A file lost to the network again: nothing is sent and the row is kept.
 				        if (info.needRetry()) {
-				        	cb.callback("/challenge/submit", null, null);
+				        	cb.callback(ApiInterface.CHALLENGE_SUBMIT, null, null);
 				        	return;
 				        }
 				        Map<String, Object> params = new HashMap<String, Object>();
@@ -279,7 +280,7 @@ public class ChallengeModel extends BaseModel {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						cb.url("/challenge/submit").type(JSONObject.class).params(params);
+						cb.url(ApiInterface.CHALLENGE_SUBMIT).type(JSONObject.class).params(params);
 						ChallengeModel.this.ajax(cb);
 			        }
 			    }, null);
@@ -290,7 +291,7 @@ public class ChallengeModel extends BaseModel {
 				challengesubmitResponse jo = new challengesubmitResponse();
 				jo.succeed = 0;
 				JSONObject jo1 = jo.toJson();
-				OnMessageResponse("/challenge/submit",jo1,null);
+				OnMessageResponse(ApiInterface.CHALLENGE_SUBMIT,jo1,null);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -341,7 +342,7 @@ public class ChallengeModel extends BaseModel {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		cb.url("/user/associatedAddress").type(JSONObject.class).params(params);
+		cb.url(ApiInterface.USER_ASSOCIATEDADDRESS).type(JSONObject.class).params(params);
 		// This request always shows progress, unlike the others, which leave it to the caller.
 		ajaxProgress(cb);
 	}

@@ -8,6 +8,7 @@ import com.external.activeandroid.ActiveAndroid;
 import com.external.activeandroid.query.Select;
 import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.SESSION;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.MESSAGE;
 import com.braneza.ysdr.protocol.messagelistRequest;
 import com.braneza.ysdr.protocol.messagelistResponse;
@@ -115,7 +116,7 @@ public class MessageModel extends BaseModel {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        cb.url("/message/unread").type(JSONObject.class).params(params);
+        cb.url(ApiInterface.MESSAGE_UNREAD).type(JSONObject.class).params(params);
 
         ajax(cb);
 
@@ -179,7 +180,7 @@ public class MessageModel extends BaseModel {
         };
 
         // Both list calls use this URL, so a refresh and a load-more never run at the same time.
-        if (isSendingMessage("/message/list") == false) {
+        if (isSendingMessage(ApiInterface.MESSAGE_LIST) == false) {
 
             Map<String, Object> params = new HashMap<String, Object>();
             try {
@@ -187,7 +188,7 @@ public class MessageModel extends BaseModel {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            cb.url("/message/list").type(JSONObject.class).params(params);
+            cb.url(ApiInterface.MESSAGE_LIST).type(JSONObject.class).params(params);
 
             if (is_waiting == true) {
                 ajaxProgress(cb);
@@ -240,7 +241,7 @@ public class MessageModel extends BaseModel {
             }
         };
 
-        if (isSendingMessage("/message/list") == false) {
+        if (isSendingMessage(ApiInterface.MESSAGE_LIST) == false) {
 
             Map<String, Object> params = new HashMap<String, Object>();
             try {
@@ -248,7 +249,7 @@ public class MessageModel extends BaseModel {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            cb.url("/message/list").type(JSONObject.class).params(params);
+            cb.url(ApiInterface.MESSAGE_LIST).type(JSONObject.class).params(params);
 
             ajax(cb);
         }

@@ -10,6 +10,7 @@ import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.SESSION;
 import com.braneza.ysdr.YSDRApp;
 import com.braneza.ysdr.protocol.ACCOUNT;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.TIPS;
 import com.braneza.ysdr.protocol.USER;
 import com.braneza.ysdr.protocol.useroauthRequest;
@@ -103,7 +104,7 @@ public class OAuthLoginModel extends BaseModel {
 
             e.printStackTrace();
         }
-        cb.url("/user/oauth").type(JSONObject.class).params(params);
+        cb.url(ApiInterface.USER_OAUTH).type(JSONObject.class).params(params);
 
         ajaxProgress(cb);
     }

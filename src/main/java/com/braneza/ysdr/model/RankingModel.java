@@ -6,6 +6,7 @@ import com.ZalteZa.model.BaseModel;
 import com.ZalteZa.model.BeeCallback;
 import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.SESSION;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.USER;
 import com.braneza.ysdr.protocol.rankingchallengeRequest;
 import com.braneza.ysdr.protocol.rankingchallengeResponse;
@@ -120,7 +121,7 @@ public class RankingModel extends BaseModel {
         catch (JSONException e) {
             e.printStackTrace();
         }
-        cb.url("/ranking/fastestSpeed").type(JSONObject.class).params(params);
+        cb.url(ApiInterface.RANKING_FASTESTSPEED).type(JSONObject.class).params(params);
         if(isRefresh)
         	ajaxProgress(cb);
         else
@@ -178,7 +179,7 @@ public class RankingModel extends BaseModel {
         catch (JSONException e) {
             e.printStackTrace();
         }
-        cb.url("/ranking/fastestSpeed").type(JSONObject.class).params(params);
+        cb.url(ApiInterface.RANKING_FASTESTSPEED).type(JSONObject.class).params(params);
         ajax(cb);
 	}
 	
@@ -229,7 +230,7 @@ public class RankingModel extends BaseModel {
         catch (JSONException e) {
             e.printStackTrace();
         }
-        cb.url("/ranking/challenge").type(JSONObject.class).params(params);
+        cb.url(ApiInterface.RANKING_CHALLENGE).type(JSONObject.class).params(params);
         if(isRefresh)
         	ajaxProgress(cb);
         else
@@ -279,7 +280,7 @@ public class RankingModel extends BaseModel {
         catch (JSONException e) {
             e.printStackTrace();
         }
-        cb.url("/ranking/challenge").type(JSONObject.class).params(params);
+        cb.url(ApiInterface.RANKING_CHALLENGE).type(JSONObject.class).params(params);
         ajax(cb);
 	}
 	
@@ -330,7 +331,7 @@ public class RankingModel extends BaseModel {
         catch (JSONException e) {
             e.printStackTrace();
         }
-        cb.url("/ranking/score").type(JSONObject.class).params(params);
+        cb.url(ApiInterface.RANKING_SCORE).type(JSONObject.class).params(params);
         if(isRefresh)
         	ajaxProgress(cb);
         else
@@ -380,7 +381,7 @@ public class RankingModel extends BaseModel {
         catch (JSONException e) {
             e.printStackTrace();
         }
-        cb.url("/ranking/score").type(JSONObject.class).params(params);
+        cb.url(ApiInterface.RANKING_SCORE).type(JSONObject.class).params(params);
         ajax(cb);
 	}
 	
@@ -433,7 +434,7 @@ public class RankingModel extends BaseModel {
         catch (JSONException e) {
             e.printStackTrace();
         }
-        cb.url("/ranking/friend").type(JSONObject.class).params(params);
+        cb.url(ApiInterface.RANKING_FRIEND).type(JSONObject.class).params(params);
         if(isRefresh)
         	ajaxProgress(cb);
         else
@@ -484,7 +485,7 @@ public class RankingModel extends BaseModel {
         catch (JSONException e) {
             e.printStackTrace();
         }
-        cb.url("/ranking/friend").type(JSONObject.class).params(params);
+        cb.url(ApiInterface.RANKING_FRIEND).type(JSONObject.class).params(params);
         ajax(cb);
 	}
 

@@ -12,6 +12,7 @@ import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.Activity.D1_AchievementDetailActivity;
 import com.braneza.ysdr.SESSION;
 import com.braneza.ysdr.protocol.ACHIEVEMENT;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.challengeshareRequest;
 import com.braneza.ysdr.protocol.challengeshareResponse;
 
@@ -102,7 +103,7 @@ public class ShareModel extends BaseModel {
         catch (JSONException e) {
             e.printStackTrace();
         }
-        cb.url("/challenge/share").type(JSONObject.class).params(params);
+        cb.url(ApiInterface.CHALLENGE_SHARE).type(JSONObject.class).params(params);
         ajax(cb);
     }
 }

@@ -8,6 +8,7 @@ import com.external.activeandroid.ActiveAndroid;
 import com.external.activeandroid.query.Select;
 import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.SESSION;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.CHALLENGE;
 import com.braneza.ysdr.protocol.TOPIC;
 import com.braneza.ysdr.protocol.challengetopicListRequest;
@@ -98,7 +99,7 @@ public class TopicModel extends BaseModel {
         catch (JSONException e) {
             e.printStackTrace();
         }
-        cb.url("/challenge/topicList").type(JSONObject.class).params(params);
+        cb.url(ApiInterface.CHALLENGE_TOPICLIST).type(JSONObject.class).params(params);
         if (isShowProgress) {
             ajaxProgress(cb);
         }

@@ -8,6 +8,7 @@ import com.external.activeandroid.ActiveAndroid;
 import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.SESSION;
 import com.braneza.ysdr.YSDRApp;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.LEVEL;
 import com.braneza.ysdr.protocol.TIPS;
 import com.braneza.ysdr.protocol.USER;
@@ -83,7 +84,7 @@ public class UserInfoModel extends BaseModel {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		cb.url("/user/signin").type(JSONObject.class).params(params);
+		cb.url(ApiInterface.USER_SIGNIN).type(JSONObject.class).params(params);
 		ajaxProgress(cb);
 	}
 
@@ -121,7 +122,7 @@ public class UserInfoModel extends BaseModel {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		cb.url("/user/verifycode").type(JSONObject.class).params(params);
+		cb.url(ApiInterface.USER_VERIFYCODE).type(JSONObject.class).params(params);
 		ajaxProgress(cb);
 	}
 
@@ -167,7 +168,7 @@ public class UserInfoModel extends BaseModel {
 		if (avatar != null) {
 			params.put("avatar", avatar);
 		}
-		cb.url("/user/signup").type(JSONObject.class).params(params);
+		cb.url(ApiInterface.USER_SIGNUP).type(JSONObject.class).params(params);
 		ajaxProgress(cb);
 	}
 
@@ -203,7 +204,7 @@ public class UserInfoModel extends BaseModel {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		cb.url("/user/findPassword").type(JSONObject.class).params(params);
+		cb.url(ApiInterface.USER_FINDPASSWORD).type(JSONObject.class).params(params);
 		ajaxProgress(cb);
 	}
 
@@ -247,7 +248,7 @@ public class UserInfoModel extends BaseModel {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		cb.url("/user/info").type(JSONObject.class).params(params);
+		cb.url(ApiInterface.USER_INFO).type(JSONObject.class).params(params);
 		ajax(cb);
 	}
 
@@ -287,7 +288,7 @@ public class UserInfoModel extends BaseModel {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		cb.url("/user/score").type(JSONObject.class).params(params);
+		cb.url(ApiInterface.USER_SCORE).type(JSONObject.class).params(params);
 		if (progress) {
 			ajaxProgress(cb);
 		} else {
@@ -327,7 +328,7 @@ public class UserInfoModel extends BaseModel {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		cb.url("/user/changeNickname").type(JSONObject.class).params(params);
+		cb.url(ApiInterface.USER_CHANGENICKNAME).type(JSONObject.class).params(params);
 		ajaxProgress(cb);
 	}
 
@@ -366,7 +367,7 @@ public class UserInfoModel extends BaseModel {
 			e.printStackTrace();
 		}
 		params.put("avatar", file);
-		cb.url("/user/changeAvatar").type(JSONObject.class).params(params);
+		cb.url(ApiInterface.USER_CHANGEAVATAR).type(JSONObject.class).params(params);
 		ajaxProgress(cb);
 	}
 
@@ -402,7 +403,7 @@ public class UserInfoModel extends BaseModel {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		cb.url("/user/feedback").type(JSONObject.class).params(params);
+		cb.url(ApiInterface.USER_FEEDBACK).type(JSONObject.class).params(params);
 		ajaxProgress(cb);
 	}
 

@@ -7,6 +7,7 @@ import com.ZalteZa.model.BeeCallback;
 import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.SESSION;
 import com.braneza.ysdr.protocol.ACHIEVEMENT;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.USER;
 import com.braneza.ysdr.protocol.userfriendDetailRequest;
 import com.braneza.ysdr.protocol.userfriendDetailResponse;
@@ -75,7 +76,7 @@ public class UserProfileModel extends BaseModel {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		cb.url("/user/friendDetail").type(JSONObject.class).params(params);
+		cb.url(ApiInterface.USER_FRIENDDETAIL).type(JSONObject.class).params(params);
 		ajaxProgress(cb);
 	}
 

@@ -6,6 +6,7 @@ import com.ZalteZa.model.BaseModel;
 import com.ZalteZa.model.BeeCallback;
 import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.YSDRApp;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.versioncheckversionRequest;
 import com.braneza.ysdr.protocol.versioncheckversionResponse;
 
@@ -61,7 +62,7 @@ public class VersionModel extends BaseModel {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		cb.url("/version/checkversion").type(JSONObject.class).params(params);
+		cb.url(ApiInterface.VERSION_CHECKVERSION).type(JSONObject.class).params(params);
 		ajaxProgress(cb);
 	}
 }

@@ -8,6 +8,7 @@ import com.ZalteZa.model.BusinessResponse;
 import com.external.activeandroid.query.Select;
 import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.model.ChallengeModel;
+import com.braneza.ysdr.protocol.ApiInterface;
 import com.braneza.ysdr.protocol.challengesubmitRequest;
 
 import java.util.List;
@@ -55,7 +56,7 @@ public class UploadService extends Service implements BusinessResponse
     @Override
     public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status) throws JSONException
     {
-        if(url.endsWith("/challenge/submit"))
+        if(url.endsWith(ApiInterface.CHALLENGE_SUBMIT))
         {
             if(jo!=null)
             {
