@@ -142,8 +142,8 @@ public class A1_RegisterActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.register_service_agreement_layout:
                 Intent intentAgreement = new Intent(this, J0_MasterActivity.class);
-                intentAgreement.putExtra("weburl", "http://app.example/contract.html");
-                intentAgreement.putExtra("webtitle", "服务协议");
+                intentAgreement.putExtra(J0_MasterActivity.WEBURL, "http://app.example/contract.html");
+                intentAgreement.putExtra(J0_MasterActivity.WEBTITLE, "服务协议");
                 startActivity(intentAgreement);
                 break;
             case R.id.register_user_register:

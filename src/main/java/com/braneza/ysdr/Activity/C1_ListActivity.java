@@ -123,7 +123,7 @@ public class C1_ListActivity extends BaseActivity implements BusinessResponse {
                     if (mListAdapter.list.get(position).is_unlock == 1) {
                         mIndex = position;
                         Intent it = new Intent(C1_ListActivity.this, C3_ChallengeActivity.class);
-                        it.putExtra("TOPIC_DATA", mListAdapter.list.get(position));
+                        it.putExtra(C3_ChallengeActivity.TOPIC_DATA, mListAdapter.list.get(position));
                         startActivityForResult(it, REQUEST);
                     }
                 }

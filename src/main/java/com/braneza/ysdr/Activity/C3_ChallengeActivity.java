@@ -870,8 +870,8 @@ public class C3_ChallengeActivity extends Activity implements View.OnClickListen
 			if (mChallengeModel.achievementList.size() > 0) {
 				mRecordState = ENUM_RECORD_STATE.IDLE;
 				Intent intent = new Intent(C3_ChallengeActivity.this,D1_AchievementDetailActivity.class);
-				intent.putExtra("achievement", mChallengeModel.achievementList.get(mActivityIndex));
-				intent.putExtra("flag", true);
+				intent.putExtra(D1_AchievementDetailActivity._ACHIEVEMENT, mChallengeModel.achievementList.get(mActivityIndex));
+				intent.putExtra(D1_AchievementDetailActivity._FLAG, true);
 				startActivityForResult(intent , ACHIEVEMENT_RESUELT);
 				overridePendingTransition(R.anim.my_scale_action, R.anim.my_alpha_action);
 				
@@ -890,8 +890,8 @@ public class C3_ChallengeActivity extends Activity implements View.OnClickListen
 			if (mActivityIndex < mChallengeModel.achievementList.size()) {
 				mRecordState = ENUM_RECORD_STATE.IDLE;
 				Intent intent = new Intent(C3_ChallengeActivity.this,D1_AchievementDetailActivity.class);
-				intent.putExtra("achievement", mChallengeModel.achievementList.get(mActivityIndex));
-				intent.putExtra("flag", true);
+				intent.putExtra(D1_AchievementDetailActivity._ACHIEVEMENT, mChallengeModel.achievementList.get(mActivityIndex));
+				intent.putExtra(D1_AchievementDetailActivity._FLAG, true);
 				startActivityForResult(intent , ACHIEVEMENT_RESUELT);
 				overridePendingTransition(R.anim.my_scale_action, R.anim.my_alpha_action);
 			}else {
@@ -900,16 +900,16 @@ public class C3_ChallengeActivity extends Activity implements View.OnClickListen
 		}else if (requestCode == ASSOCIATE_CONTA_RESULT) {
 			mRecordState = ENUM_RECORD_STATE.IDLE;
 			Intent intent = new Intent(C3_ChallengeActivity.this,C6_ChallengeResultsActivity.class);
-			intent.putExtra("old_topic_data", mOldTopic);
-			intent.putExtra("topic_data", mTopicData);
-			intent.putExtra("obtain_title", mObtainTitle);
-			intent.putExtra("score", mScore);
-			intent.putExtra("average_velocity", mAverageVelocity);
-			intent.putExtra("level", mLevel);
-			intent.putExtra("amr_fielpath", mFinalAmrFilePath);
+			intent.putExtra(C6_ChallengeResultsActivity.OLD_TOPIC_DATA, mOldTopic);
+			intent.putExtra(C6_ChallengeResultsActivity.TOPIC_DATA, mTopicData);
+			intent.putExtra(C6_ChallengeResultsActivity.OBTAIN_TITLE, mObtainTitle);
+			intent.putExtra(C6_ChallengeResultsActivity.SCORE, mScore);
+			intent.putExtra(C6_ChallengeResultsActivity.AVERAGE_VELOCITY, mAverageVelocity);
+			intent.putExtra(C6_ChallengeResultsActivity.LEVEL, mLevel);
+			intent.putExtra(C6_ChallengeResultsActivity.AMR_FILEPATH, mFinalAmrFilePath);
 			// ArrayList<Integer> is Serializable, so it travels as an extra.
-			intent.putExtra("voice_datalist", mVoiceDataList);
-			intent.putExtra("challenge_result_id", mChallengeResultId);
+			intent.putExtra(C6_ChallengeResultsActivity.VOICE_DATALIST, mVoiceDataList);
+			intent.putExtra(C6_ChallengeResultsActivity.CHALLENGE_RESULT_ID, mChallengeResultId);
 
 			startActivity(intent);
 			finish();
@@ -932,15 +932,15 @@ public class C3_ChallengeActivity extends Activity implements View.OnClickListen
 		}else {
 			mRecordState = ENUM_RECORD_STATE.IDLE;
 			Intent intent = new Intent(C3_ChallengeActivity.this,C6_ChallengeResultsActivity.class);
-			intent.putExtra("old_topic_data", mOldTopic);
-			intent.putExtra("topic_data", mTopicData);
-			intent.putExtra("obtain_title", mObtainTitle);
-			intent.putExtra("score", mScore);
-			intent.putExtra("average_velocity", mAverageVelocity);
-			intent.putExtra("level", mLevel);
-			intent.putExtra("amr_fielpath", mFinalAmrFilePath);
-			intent.putExtra("voice_datalist", mVoiceDataList);
-			intent.putExtra("challenge_result_id", mChallengeResultId);
+			intent.putExtra(C6_ChallengeResultsActivity.OLD_TOPIC_DATA, mOldTopic);
+			intent.putExtra(C6_ChallengeResultsActivity.TOPIC_DATA, mTopicData);
+			intent.putExtra(C6_ChallengeResultsActivity.OBTAIN_TITLE, mObtainTitle);
+			intent.putExtra(C6_ChallengeResultsActivity.SCORE, mScore);
+			intent.putExtra(C6_ChallengeResultsActivity.AVERAGE_VELOCITY, mAverageVelocity);
+			intent.putExtra(C6_ChallengeResultsActivity.LEVEL, mLevel);
+			intent.putExtra(C6_ChallengeResultsActivity.AMR_FILEPATH, mFinalAmrFilePath);
+			intent.putExtra(C6_ChallengeResultsActivity.VOICE_DATALIST, mVoiceDataList);
+			intent.putExtra(C6_ChallengeResultsActivity.CHALLENGE_RESULT_ID, mChallengeResultId);
 			startActivity(intent);
 			finish();
 		}

@@ -234,8 +234,8 @@ public class C5_AssociateAddressActivity extends BaseActivity implements Busines
 					finish();
 					if (mChallengeModel.achievementList.size() > 0) {
 						Intent intent = new Intent(C5_AssociateAddressActivity.this, D1_AchievementDetailActivity.class);
-						intent.putExtra("achievement", mChallengeModel.achievementList.get(0));
-						intent.putExtra("flag", true);
+						intent.putExtra(D1_AchievementDetailActivity._ACHIEVEMENT, mChallengeModel.achievementList.get(0));
+						intent.putExtra(D1_AchievementDetailActivity._FLAG, true);
 						startActivity(intent);
 						overridePendingTransition(R.anim.my_scale_action, R.anim.my_alpha_action);
 					}

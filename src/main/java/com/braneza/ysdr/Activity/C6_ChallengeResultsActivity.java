@@ -350,7 +350,7 @@ public class C6_ChallengeResultsActivity extends BaseActivity implements
 			if (mShared.getInt("associated_address", 0) == 1) {
 				Intent intentRanking = new Intent(this,
 						E1_FriendRankingActivity.class);
-				intentRanking.putExtra("topic_data",
+				intentRanking.putExtra(E1_FriendRankingActivity.TOPIC_DATA,
 						mTopic);
 				startActivity(intentRanking);
 				overridePendingTransition(R.anim.push_right_in,
@@ -407,12 +407,11 @@ public class C6_ChallengeResultsActivity extends BaseActivity implements
 		case R.id.result_again: {
 			Intent it = new Intent(this, C3_ChallengeActivity.class);
 			// The next challenge gets mTopic only when this attempt's speed beats the old average
-			// speed; otherwise it gets mOldTopic. The extra key is the literal upper-case
-			// "TOPIC_DATA", not the TOPIC_DATA constant.
+			// speed; otherwise it gets mOldTopic.
 			if (mAverageVelocity > mOldTopic.average_speed) {
-				it.putExtra("TOPIC_DATA", mTopic);
+				it.putExtra(C3_ChallengeActivity.TOPIC_DATA, mTopic);
 			} else {
-				it.putExtra("TOPIC_DATA", mOldTopic);
+				it.putExtra(C3_ChallengeActivity.TOPIC_DATA, mOldTopic);
 			}
 			startActivity(it);
 			finish();
@@ -424,12 +423,12 @@ public class C6_ChallengeResultsActivity extends BaseActivity implements
 		case R.id.result_share:
 			Intent intent = new Intent(C6_ChallengeResultsActivity.this,
 					WXEntryActivity.class);
-			intent.putExtra("share_type", 1);
-			intent.putExtra("share_id", mChallengeResultId);
-			intent.putExtra("average_velocity", mAverageVelocity);
-			intent.putExtra("obtain_title", mObtainTitle);
-			intent.putExtra("topic_title", mTopic.title);
-			intent.putExtra("topic_result", mTopic.result);
+			intent.putExtra(WXEntryActivity.SHARE_TYPE, 1);
+			intent.putExtra(WXEntryActivity.SHARE_ID, mChallengeResultId);
+			intent.putExtra(WXEntryActivity.AVERAGE_VELOCITY, mAverageVelocity);
+			intent.putExtra(WXEntryActivity.OBTAIN_TITLE, mObtainTitle);
+			intent.putExtra(WXEntryActivity.TOPIC_TITLE, mTopic.title);
+			intent.putExtra(WXEntryActivity.TOPIC_RESULT, mTopic.result);
 			startActivity(intent);
 			overridePendingTransition(R.anim.push_buttom_in, R.anim.push_buttom_out);
 			break;

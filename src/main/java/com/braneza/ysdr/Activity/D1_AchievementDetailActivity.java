@@ -82,10 +82,10 @@ public class D1_AchievementDetailActivity extends Activity {
 		mShare.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(D1_AchievementDetailActivity.this, WXEntryActivity.class);
-				intent.putExtra("share_type", 2);
-				intent.putExtra("share_id", mAchievement.id);
-				intent.putExtra("achievement_name", mAchievement.title);
-				intent.putExtra("share_image_url", mAchievement.icon != null ? mAchievement.icon.thumb : null);
+				intent.putExtra(WXEntryActivity.SHARE_TYPE, 2);
+				intent.putExtra(WXEntryActivity.SHARE_ID, mAchievement.id);
+				intent.putExtra(WXEntryActivity.ACHIEVEMENT_NAME, mAchievement.title);
+				intent.putExtra(WXEntryActivity.SHARE_IMAGE_URL, mAchievement.icon != null ? mAchievement.icon.thumb : null);
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_buttom_in, R.anim.push_buttom_out);
 			}

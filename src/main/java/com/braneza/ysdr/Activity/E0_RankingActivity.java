@@ -443,7 +443,7 @@ public class E0_RankingActivity extends BaseActivity implements BusinessResponse
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(E0_RankingActivity.this, E2_UserProfileActivity.class);
-				intent.putExtra("user_id", user.id);
+				intent.putExtra(E2_UserProfileActivity.USER_ID, user.id);
 				startActivity(intent);
 			}
 		});
@@ -504,7 +504,7 @@ public class E0_RankingActivity extends BaseActivity implements BusinessResponse
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(E0_RankingActivity.this, E2_UserProfileActivity.class);
-				intent.putExtra("user_id", user.id);
+				intent.putExtra(E2_UserProfileActivity.USER_ID, user.id);
 				startActivity(intent);
 			}
 		});
@@ -565,7 +565,7 @@ public class E0_RankingActivity extends BaseActivity implements BusinessResponse
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(E0_RankingActivity.this, E2_UserProfileActivity.class);
-				intent.putExtra("user_id", user.id);
+				intent.putExtra(E2_UserProfileActivity.USER_ID, user.id);
 				startActivity(intent);
 			}
 		});

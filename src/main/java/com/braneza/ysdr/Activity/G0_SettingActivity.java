@@ -172,7 +172,7 @@ public class G0_SettingActivity extends BaseActivity implements View.OnClickList
 		// 邀请好友
 		case R.id.setting_invite:
 			Intent intentInvite = new Intent(this, WXEntryActivity.class);
-			intentInvite.putExtra("share_type", 3);
+			intentInvite.putExtra(WXEntryActivity.SHARE_TYPE, 3);
 			this.startActivity(intentInvite);
 			overridePendingTransition(R.anim.push_buttom_in, R.anim.push_buttom_out);
 			break;
@@ -188,8 +188,8 @@ public class G0_SettingActivity extends BaseActivity implements View.OnClickList
 		// 关于
 		case R.id.setting_about:
 			Intent intentAbout = new Intent(G0_SettingActivity.this, J0_MasterActivity.class);
-			intentAbout.putExtra("weburl", "http://www.sample-app.example/about");
-			intentAbout.putExtra("webtitle", "关于");
+			intentAbout.putExtra(J0_MasterActivity.WEBURL, "http://www.sample-app.example/about");
+			intentAbout.putExtra(J0_MasterActivity.WEBTITLE, "关于");
 			startActivity(intentAbout);
 
 			break;

@@ -60,7 +60,7 @@ public class H0_ScoreActivity extends BaseActivity implements BusinessResponse {
 			@Override
 			public void onClick(View v) {
 				Intent intentMall=new Intent(H0_ScoreActivity.this, J0_MasterActivity.class);
-				intentMall.putExtra("weburl", "http://shop.example/mall/index");
+				intentMall.putExtra(J0_MasterActivity.WEBURL, "http://shop.example/mall/index");
 				startActivity(intentMall);
 			}
 		});

@@ -105,9 +105,9 @@ public class C0_SortAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, C1_ListActivity.class);
-				intent.putExtra("title", challenge.title);
-				intent.putExtra("challenge_id", challenge.id);
-				intent.putExtra("is_offline", challenge.offline);
+				intent.putExtra(C1_ListActivity.TITLE, challenge.title);
+				intent.putExtra(C1_ListActivity.CHALLENGE_ID, challenge.id);
+				intent.putExtra(C1_ListActivity.IS_OFFLINE, challenge.offline);
 				mContext.startActivity(intent);
 			}
 		});

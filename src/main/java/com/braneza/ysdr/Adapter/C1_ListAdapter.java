@@ -269,7 +269,7 @@ public class C1_ListAdapter extends BaseAdapter
 							Intent it = new Intent(mContext, E1_FriendRankingActivity.class);
 							// Extra keys are case-sensitive and must match what the target
 							// activity reads.
-							it.putExtra("topic_data", topic);
+							it.putExtra(E1_FriendRankingActivity.TOPIC_DATA, topic);
 							mContext.startActivity(it);
 							((Activity) mContext).overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 						}
@@ -303,7 +303,7 @@ public class C1_ListAdapter extends BaseAdapter
 					public void onClick(View view)
 					{
 						Intent it = new Intent(mContext, C3_ChallengeActivity.class);
-						it.putExtra("TOPIC_DATA", topic);
+						it.putExtra(C3_ChallengeActivity.TOPIC_DATA, topic);
 						mContext.startActivity(it);
 					}
 				});

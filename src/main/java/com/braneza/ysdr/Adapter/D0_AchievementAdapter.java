@@ -124,8 +124,8 @@ public class D0_AchievementAdapter extends BaseAdapter
 				public void onClick(View v)
 				{
 					Intent intent = new Intent(mContext, D1_AchievementDetailActivity.class);
-					intent.putExtra("achievement", achievement1);
-					intent.putExtra("flag", mIsObtained);
+					intent.putExtra(D1_AchievementDetailActivity._ACHIEVEMENT, achievement1);
+					intent.putExtra(D1_AchievementDetailActivity._FLAG, mIsObtained);
 					mContext.startActivity(intent);
 					((Activity)mContext).overridePendingTransition(R.anim.my_scale_action, R.anim.my_alpha_action);
 				}
@@ -149,8 +149,8 @@ public class D0_AchievementAdapter extends BaseAdapter
 				public void onClick(View v)
 				{
 					Intent intent = new Intent(mContext, D1_AchievementDetailActivity.class);
-					intent.putExtra("achievement", achievement2);
-					intent.putExtra("flag", mIsObtained);
+					intent.putExtra(D1_AchievementDetailActivity._ACHIEVEMENT, achievement2);
+					intent.putExtra(D1_AchievementDetailActivity._FLAG, mIsObtained);
 					mContext.startActivity(intent);
 					((Activity)mContext).overridePendingTransition(R.anim.my_scale_action, R.anim.my_alpha_action);
 				}
@@ -174,8 +174,8 @@ public class D0_AchievementAdapter extends BaseAdapter
 				public void onClick(View v)
 				{
 					Intent intent = new Intent(mContext, D1_AchievementDetailActivity.class);
-					intent.putExtra("achievement", achievement3);
-					intent.putExtra("flag", mIsObtained);
+					intent.putExtra(D1_AchievementDetailActivity._ACHIEVEMENT, achievement3);
+					intent.putExtra(D1_AchievementDetailActivity._FLAG, mIsObtained);
 					mContext.startActivity(intent);
 					((Activity)mContext).overridePendingTransition(R.anim.my_scale_action, R.anim.my_alpha_action);
 				}

@@ -165,7 +165,7 @@ public class E0_RankingAdapter extends BaseAdapter
             public void onClick(View v) {
             	if (user.id != 0) {
                     Intent intent = new Intent(mContext, E2_UserProfileActivity.class);
-                    intent.putExtra("user_id", user.id);
+                    intent.putExtra(E2_UserProfileActivity.USER_ID, user.id);
                     mContext.startActivity(intent);
             	}
             }

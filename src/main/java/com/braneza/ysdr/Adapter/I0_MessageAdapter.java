@@ -97,7 +97,7 @@ public class I0_MessageAdapter extends BaseAdapter
             public void onClick(View v) {
             	if (message.type == ENUM_MESSAGE_TYPE.LINK.value()) {
                     Intent intent = new Intent(mContext, J0_MasterActivity.class);
-                    intent.putExtra("weburl", message.url);
+                    intent.putExtra(J0_MasterActivity.WEBURL, message.url);
                     mContext.startActivity(intent);
             	}else if(message.type == ENUM_MESSAGE_TYPE.TEXT.value()){
 

@@ -71,8 +71,8 @@ public class ShareModel extends BaseModel {
                                 // startActivity throws otherwise. Only the first achievement is
                                 // shown, even when several come back.
                                 Intent intent = new Intent(mContext, D1_AchievementDetailActivity.class);
-                                intent.putExtra("achievement", achievementList.get(0));
-                                intent.putExtra("flag", true);
+                                intent.putExtra(D1_AchievementDetailActivity._ACHIEVEMENT, achievementList.get(0));
+                                intent.putExtra(D1_AchievementDetailActivity._FLAG, true);
                                 mContext.startActivity(intent); 
                                 ((Activity)mContext).overridePendingTransition(R.anim.my_scale_action, R.anim.my_alpha_action);
                             }
