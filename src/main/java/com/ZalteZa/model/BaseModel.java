@@ -32,7 +32,7 @@ public class BaseModel implements BusinessResponse {
 
 	public BaseModel(Context context) {
 		mContext = context;
-		shared = context.getSharedPreferences("user_info", 0);
+		shared = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		editor = shared.edit();
 	}
 

@@ -111,7 +111,7 @@ public class CircleProgress extends View implements SensorEventListener{
     	mCircleAttribute = new CircleAttribute();
     	mCartoomEngine = new CartoomEngine();
     	mPath = new Path();
-    	mMaxProgress = 100;
+    	mMaxProgress = DEFAULT_MAX_VALUE;
 		mMainCurProgress = 0;
 		mSubCurProgress = 0;
     }

@@ -33,6 +33,7 @@ import com.external.eventbus.EventBus;
 import com.braneza.ysdr.YSDRAppConst;
 import com.braneza.ysdr.model.UserInfoModel;
 import com.braneza.ysdr.protocol.ApiInterface;
+import com.braneza.ysdr.protocol.ENUM_VERIFYCODE_TYPE;
 import com.braneza.ysdr.util.EmojiUtil;
 
 import java.io.File;
@@ -162,7 +163,7 @@ public class A1_RegisterActivity extends BaseActivity implements View.OnClickLis
             if (phone.length() < 11) {
                 ToastUtil.toastShow(this, "请输入正确的手机号");
             } else {
-                mUserInfoModel.verifyCode(phone, 0L); // 0 argument 为注册验证码
+                mUserInfoModel.verifyCode(phone, ENUM_VERIFYCODE_TYPE.REGISTR.value()); // 为注册验证码
             }
         }
     }

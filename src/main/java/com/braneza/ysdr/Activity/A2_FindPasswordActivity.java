@@ -18,6 +18,7 @@ import com.ZalteZa.model.BusinessResponse;
 import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.model.UserInfoModel;
 import com.braneza.ysdr.protocol.ApiInterface;
+import com.braneza.ysdr.protocol.ENUM_VERIFYCODE_TYPE;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -130,7 +131,7 @@ public class A2_FindPasswordActivity extends BaseActivity implements View.OnClic
             if (phone.length() < 11) {
                 ToastUtil.toastShow(this, "请输入正确的手机号");
             } else {
-                mUserInfoModel.verifyCode(phone, 1L); // 1 argument 为找回密码验证码
+                mUserInfoModel.verifyCode(phone, ENUM_VERIFYCODE_TYPE.FINDPASSWORD.value()); // 为找回密码验证码
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.braneza.ysdr.Activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class B0_HomeActivity extends BaseActivity implements View.OnClickListene
 			return;
 		}
 		setContentView(R.layout.b0_home_activity);
-		shared = getSharedPreferences("user_info", 0);
+		shared = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		for (int id : ENTRIES) {
 			findViewById(id).setOnClickListener(this);
 		}

@@ -1,5 +1,6 @@
 package com.braneza.ysdr.Activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
@@ -86,7 +87,7 @@ public class C1_ListActivity extends BaseActivity implements BusinessResponse {
 
         mTopicModel = new TopicModel(this);
         mTopicModel.addResponseListener(this);
-        shared = getSharedPreferences("user_info", 0);
+        shared = getSharedPreferences("user_info", Context.MODE_PRIVATE);
         // A value of 1 means the contacts are linked. Any other value, including a missing key,
         // counts as not linked.
         int associated_address = shared.getInt("associated_address", 0);
@@ -137,7 +138,7 @@ public class C1_ListActivity extends BaseActivity implements BusinessResponse {
         // This runs for any result code, so backing out of the challenge also refreshes the list
         // and the linked flag.
         if (requestCode == REQUEST) {
-            shared = getSharedPreferences("user_info", 0);
+            shared = getSharedPreferences("user_info", Context.MODE_PRIVATE);
             int associated_address = shared.getInt("associated_address", 0);
             if (associated_address == 1) {
                 mIsAssociated = true;

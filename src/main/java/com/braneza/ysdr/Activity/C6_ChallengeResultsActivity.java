@@ -1,5 +1,6 @@
 package com.braneza.ysdr.Activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -102,7 +103,7 @@ public class C6_ChallengeResultsActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.c6_challenge_results_activity);
 		EventBus.getDefault().register(this);
-		mShared = getSharedPreferences("user_info", 0);
+		mShared = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		mTitleTv = (TextView) findViewById(R.id.result_title);
 		mClaimTv = (TextView) findViewById(R.id.result_claim);
 		mCloseIv = (ImageView) findViewById(R.id.result_close);

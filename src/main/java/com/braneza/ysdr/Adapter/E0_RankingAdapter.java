@@ -14,6 +14,8 @@ import android.widget.TextView;
 import cn.lorvotro.ysdr.R;
 
 import com.ZalteZa.ZalteZaApp;
+import com.braneza.ysdr.Activity.E0_RankingActivity;
+import com.braneza.ysdr.Activity.E1_FriendRankingActivity;
 import com.braneza.ysdr.Activity.E2_UserProfileActivity;
 import com.braneza.ysdr.SESSION;
 import com.braneza.ysdr.protocol.USER;
@@ -22,8 +24,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.List;
 
 /**
- * Binds ranking rows. mStatus picks the value column: 1 and 4 show fastest_speed, 2 challenge_num,
- * 3 score.
+ * Binds ranking rows. mStatus picks the value column: the speed and friend rankings show
+ * fastest_speed, the challenge ranking challenge_num, the score ranking score.
  */
 public class E0_RankingAdapter extends BaseAdapter
 {
@@ -126,13 +128,13 @@ public class E0_RankingAdapter extends BaseAdapter
 			} else {
 				holder.mAvatarIv.setImageResource(R.drawable.e1_head);
 			}
-			if (mStatus == 1) {
+			if (mStatus == E0_RankingActivity.FASTEST_SPEED) {
 				holder.mSpeedTv.setText(user.fastest_speed + "");
-			} else if (mStatus == 2) {
+			} else if (mStatus == E0_RankingActivity.SUCCESS_CHALLENGE) {
 				holder.mSpeedTv.setText(user.challenge_num + "");
-			} else if (mStatus == 3) {
+			} else if (mStatus == E0_RankingActivity.GET_SCORE) {
 				holder.mSpeedTv.setText(user.score + "");
-			} else if (mStatus == 4) {
+			} else if (mStatus == E1_FriendRankingActivity.FRIEND_FASTEST_SPEED) {
 				holder.mSpeedTv.setText(user.fastest_speed + "");
 			}
 		}else{
@@ -147,9 +149,9 @@ public class E0_RankingAdapter extends BaseAdapter
 			holder.mNicknameTv.setText(user.nickname);
 		}
 		
-		// In status 4 the user's own row is highlighted. Otherwise odd and even ranks alternate
+		// In the friend ranking the user's own row is highlighted. Otherwise odd and even ranks alternate
 		// shades, e.g. rank 5 gets #44ffffff and rank 6 gets #22ffffff.
-		if(mStatus == 4 && user.id == SESSION.getInstance().uid){
+		if(mStatus == E1_FriendRankingActivity.FRIEND_FASTEST_SPEED && user.id == SESSION.getInstance().uid){
 			holder.mViewLl.setBackgroundColor(Color.parseColor("#15000000"));
 		}else{
 			if(user.ranking % 2 == 1){

@@ -6,6 +6,7 @@ import android.content.Context;
 import com.ZalteZa.model.BaseModel;
 import com.ZalteZa.model.BeeCallback;
 import com.external.activeandroid.ActiveAndroid;
+import com.external.androidquery.callback.AjaxCallback;
 import com.external.androidquery.callback.AjaxStatus;
 import com.braneza.ysdr.SESSION;
 import com.braneza.ysdr.YSDRApp;
@@ -153,8 +154,7 @@ public class OAuthLoginModel extends BaseModel {
             }
         };
 
-        // 0: GET
-        cb.url(url).type(JSONObject.class).method(0);
+        cb.url(url).type(JSONObject.class).method(AjaxCallback.METHOD_GET);
         ajaxProgress(cb);
     }
 
