@@ -641,19 +641,17 @@ public class C3_ChallengeActivity extends Activity implements View.OnClickListen
 			RecordData tempData = mRecordDataArrayList.get(i);
 			duration_total += tempData.recordDutation;
 		}
-		final double tempSpeed = speed;
-		final double tempAmplitude = amplitude;
 		// Only this segment's figures are kept; finishVoiceRecord sums all segments.
 		mCurrentRecordData.recordDutation = duration;
 		mCurrentRecordData.wordCount = wordCount;
-		detectVoice(tempSpeed);//检测当前语速
+		detectVoice(speed);//检测当前语速
 		
 		runOnUiThread(new Runnable() { 
 
 			@Override
 			public void run() {
 				mSpeakWord.setText(((int)speed)+"");
-				if (tempSpeed >= mTopicData.claim) {
+				if (speed >= mTopicData.claim) {
 					mSpeakWord.setTextColor(Color.parseColor("#84FA6C"));
 				}else {
 					mSpeakWord.setTextColor(Color.parseColor("#FFFFFF"));
@@ -667,9 +665,9 @@ public class C3_ChallengeActivity extends Activity implements View.OnClickListen
 				if (measurementTime >= detection) {
 					// E.g. with average 0 and threshold 0.05, amplitude 0.03 asks the user to
 					// speak, 0.08 asks them to speak louder, and 0.12 clears the tip.
-					if (Math.abs(tempAmplitude - mAverageSilenceAmp) < mSilenceThreshold) {
+					if (Math.abs(amplitude - mAverageSilenceAmp) < mSilenceThreshold) {
 						mTipsTextView.setText("请说话");
-					}else if (Math.abs(tempAmplitude - mAverageSilenceAmp) < 2*mSilenceThreshold) {
+					}else if (Math.abs(amplitude - mAverageSilenceAmp) < 2*mSilenceThreshold) {
 						mTipsTextView.setText("太小声了，请大声点");
 					}else {
 						mTipsTextView.setText("");

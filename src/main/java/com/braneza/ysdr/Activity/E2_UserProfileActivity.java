@@ -125,11 +125,10 @@ public class E2_UserProfileActivity extends BaseActivity implements BusinessResp
 		}
 		mNickname.setText(user.nickname);
 		mScore.setText("累计积分 ：" + user.score);
-		// Appending to a StringBuilder turns the value into text. If these fields are ints,
-		// passing them straight to setText would select the resource-id overload.
-		mChallengeNum.setText(new StringBuilder().append(user.challenge_num).toString());
-		mFastestSpeed.setText(new StringBuilder().append(user.fastest_speed).toString());
-		mAchievementNum.setText(new StringBuilder().append(user.achievement_num).toString());
+		// Passed as text: an int given straight to setText would select the resource-id overload.
+		mChallengeNum.setText(user.challenge_num + "");
+		mFastestSpeed.setText(user.fastest_speed + "");
+		mAchievementNum.setText(user.achievement_num + "");
 	}
 	
 	@Override

@@ -412,11 +412,11 @@ public class SpeakWordDetector implements AudioProcessor{
 	 */
 	private void computeSpeed() {
 		long now = System.currentTimeMillis();
-		long diff = (long) (now - _wordSpeedLastTimestamp);
+		long diff = now - _wordSpeedLastTimestamp;
 		
 		if(diff >= _wordSpeedInterval){
-			double duration = (double)(diff*1.0f / (60 * 1000));
-			double handleSpeed = (double)((this._count-this._wordSpeedLastCount)/duration);
+			double duration = diff*1.0f / (60 * 1000);
+			double handleSpeed = (this._count-this._wordSpeedLastCount)/duration;
 			
 			// The speed history is a ring of 3, and the oldest value is dropped when it is full.
 			if(_wordSpeedSize >= kMaxSpeedSize){
@@ -431,10 +431,10 @@ public class SpeakWordDetector implements AudioProcessor{
   	    
 			for(int i=0; i<_wordSpeedSize; ++i){
 				int sample = _wordSpeedHistory[(_wordSpeedHead+i)%kMaxSpeedSize];
-				currentSum += (double)sample;
+				currentSum += sample;
 			}
 			
-			if(_wordSpeedSize > 0) _speed = (double)(currentSum / (_wordSpeedSize*1.0));
+			if(_wordSpeedSize > 0) _speed = currentSum / (_wordSpeedSize*1.0);
 			_speed = Double.parseDouble(getDToSDeci("#.#", _speed));	// only 1 deci
 			
 			// 简单的数据清洗

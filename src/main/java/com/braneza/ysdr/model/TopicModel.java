@@ -154,7 +154,7 @@ public class TopicModel extends BaseModel {
                     }
                 }
                 
-                CHALLENGE challenge = (CHALLENGE) new Select()
+                CHALLENGE challenge = new Select()
                     .from(CHALLENGE.class)
                     .where("CHALLENGE_id = ?", oldTopic.parent_id)
                     .executeSingle();
