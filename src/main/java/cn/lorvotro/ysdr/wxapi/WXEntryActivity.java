@@ -242,21 +242,21 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,IW
 			// channel was used.
 			mAccountType = ENUM_SHARE_TYPE.WECHAT.value();
 			if (weixinAPI.isWXAppInstalled()) {
-				WXWebpageObject localWXWebpageObject = new WXWebpageObject();
-				localWXWebpageObject.webpageUrl = shareUrl;
-				WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXWebpageObject);
-				localWXMediaMessage.title = shareTitle;
-				localWXMediaMessage.description = shareContent;
+				WXWebpageObject webpage = new WXWebpageObject();
+				webpage.webpageUrl = shareUrl;
+				WXMediaMessage mediaMessage = new WXMediaMessage(webpage);
+				mediaMessage.title = shareTitle;
+				mediaMessage.description = shareContent;
 				if (shareImage != null) {
-					localWXMediaMessage.setThumbImage(shareImage);
+					mediaMessage.setThumbImage(shareImage);
 				} else {
-					localWXMediaMessage.setThumbImage(detaultShareImage);
+					mediaMessage.setThumbImage(detaultShareImage);
 				}
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
 				// Gives a unique transaction id per request, e.g. "img" followed by the current
 				// millis.
 				req.transaction = buildTransaction("img");
-				req.message = localWXMediaMessage;
+				req.message = mediaMessage;
 				// The friends and WeChat buttons build the same message and differ only in the
 				// scene.
 				req.scene = SendMessageToWX.Req.WXSceneSession;
@@ -268,19 +268,19 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,IW
 		case R.id.shareTo_friends:
 			mAccountType = ENUM_SHARE_TYPE.TIMELINE.value();
 			if(weixinAPI.isWXAppInstalled()){
-				WXWebpageObject localWXWebpageObject = new WXWebpageObject();
-				localWXWebpageObject.webpageUrl = shareUrl;
-				WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXWebpageObject);
-				localWXMediaMessage.title = shareTitle;
-				localWXMediaMessage.description = shareContent;
+				WXWebpageObject webpage = new WXWebpageObject();
+				webpage.webpageUrl = shareUrl;
+				WXMediaMessage mediaMessage = new WXMediaMessage(webpage);
+				mediaMessage.title = shareTitle;
+				mediaMessage.description = shareContent;
 				if (shareImage != null) {
-					localWXMediaMessage.setThumbImage(shareImage);
+					mediaMessage.setThumbImage(shareImage);
 				} else {
-					localWXMediaMessage.setThumbImage(detaultShareImage);
+					mediaMessage.setThumbImage(detaultShareImage);
 				}
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
 				req.transaction = buildTransaction("img");
-				req.message = localWXMediaMessage;
+				req.message = mediaMessage;
 				req.scene = SendMessageToWX.Req.WXSceneTimeline;
 				weixinAPI.sendReq(req);
 			}else{

@@ -93,7 +93,7 @@ public class E0_RankingActivity extends BaseActivity implements BusinessResponse
 	 * Passed to the model with each first-page request: true for the first load of a tab, false
 	 * for a pull-to-refresh.
 	 */
-	private boolean mIsRefresh = true;
+	private boolean mIsShowProgress = true;
 	
 	/**
 	 * These ids go both to setXListViewListener, so onRefresh and onLoadMore know which list
@@ -170,8 +170,8 @@ public class E0_RankingActivity extends BaseActivity implements BusinessResponse
         
 		mRankingModel = new RankingModel(this);
         mRankingModel.addResponseListener(this);
-        mIsRefresh = true;
-        mRankingModel.fastestSpeed(mIsRefresh);
+        mIsShowProgress = true;
+        mRankingModel.fastestSpeed(mIsShowProgress);
 	}
 	
 	@Override
@@ -194,11 +194,11 @@ public class E0_RankingActivity extends BaseActivity implements BusinessResponse
 			// request is sent.
 			if(mChallengeAdapter == null)
 			{
-				mIsRefresh = true;
+				mIsShowProgress = true;
 				mChallengeListXLv.setPullRefreshEnable(true);
 				mChallengeListXLv.setPullLoadEnable(true);
 				mChallengeListXLv.setXListViewListener(this, SUCCESS_CHALLENGE);
-				mRankingModel.successChallenge(mIsRefresh);
+				mRankingModel.successChallenge(mIsShowProgress);
 			}
 			mSpeedTv.setBackgroundResource(R.drawable.tab_bg);
 			mChallengeTv.setBackgroundResource(R.drawable.tab_bg_selected);
@@ -211,11 +211,11 @@ public class E0_RankingActivity extends BaseActivity implements BusinessResponse
 		case R.id.ranking_get_score_tv:
 			if(mScoreAdapter == null)
 			{
-				mIsRefresh = true;
+				mIsShowProgress = true;
 				mScoreListXLv.setPullRefreshEnable(true);
 				mScoreListXLv.setPullLoadEnable(true);
 				mScoreListXLv.setXListViewListener(this, GET_SCORE);
-				mRankingModel.getScore(mIsRefresh);
+				mRankingModel.getScore(mIsShowProgress);
 			}
 			mSpeedTv.setBackgroundResource(R.drawable.tab_bg);
 			mChallengeTv.setBackgroundResource(R.drawable.tab_bg);
@@ -340,23 +340,23 @@ public class E0_RankingActivity extends BaseActivity implements BusinessResponse
 	@Override
 	public void onRefresh(int id) 
 	{
-		mIsRefresh = false;
+		mIsShowProgress = false;
 		if(id == FASTEST_SPEED)
 		{
 			// Clearing the adapter makes the next speed response redo the header split. Without
 			// this the refreshed first entry would stay in the list body.
 			mSpeedApdater = null;
-			mRankingModel.fastestSpeed(mIsRefresh);
+			mRankingModel.fastestSpeed(mIsShowProgress);
 		}
 		else if(id == SUCCESS_CHALLENGE)
 		{
 			mChallengeAdapter = null;
-			mRankingModel.successChallenge(mIsRefresh);
+			mRankingModel.successChallenge(mIsShowProgress);
 		}
 		else if(id == GET_SCORE)
 		{
 			mScoreAdapter = null;
-			mRankingModel.getScore(mIsRefresh);
+			mRankingModel.getScore(mIsShowProgress);
 		}
 	}
 

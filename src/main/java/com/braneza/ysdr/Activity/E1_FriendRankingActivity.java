@@ -40,7 +40,7 @@ public class E1_FriendRankingActivity extends BaseActivity implements BusinessRe
 	public static final String TOPIC_DATA = "topic_data";
 	
 	private RankingModel mRankingModel;
-	private boolean mIsRefresh = false;
+	private boolean mIsShowProgress = false;
 	
 	public static final int FRIEND_FASTEST_SPEED = 4;
 	
@@ -85,8 +85,8 @@ public class E1_FriendRankingActivity extends BaseActivity implements BusinessRe
 		mFriendSpeedApdater = new E0_RankingAdapter(this, mRankingModel.friendUserList, FRIEND_FASTEST_SPEED);
 		mFriendSpeedListXLv.setAdapter(mFriendSpeedApdater);
 		
-		mIsRefresh = true;
-        mRankingModel.friendRanking(topic.id, mIsRefresh);
+		mIsShowProgress = true;
+        mRankingModel.friendRanking(topic.id, mIsShowProgress);
 	}
 	
 	@Override
@@ -113,9 +113,9 @@ public class E1_FriendRankingActivity extends BaseActivity implements BusinessRe
 	@Override
 	public void onRefresh(int id) 
 	{
-		// false marks a pull-to-refresh, unlike the true sent by the first load in onCreate.
-		mIsRefresh = false;
-        mRankingModel.friendRanking(topic.id, mIsRefresh);
+		// A pull-to-refresh shows no progress, unlike the first load in onCreate.
+		mIsShowProgress = false;
+        mRankingModel.friendRanking(topic.id, mIsShowProgress);
 	}
 
 	@Override

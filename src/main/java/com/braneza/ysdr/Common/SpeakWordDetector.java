@@ -460,9 +460,9 @@ public class SpeakWordDetector implements AudioProcessor{
 		DecimalFormat df = new DecimalFormat("#.#####");
 	}
 
-	private static String getDToSDeci(String paramString, Object paramObject) {
+	private static String getDToSDeci(String pattern, Object value) {
 		// A fixed '.' separator, so that parseDouble reads the result in every locale
-		return new DecimalFormat(paramString, DecimalFormatSymbols.getInstance(Locale.ROOT)).format(paramObject);
+		return new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ROOT)).format(value);
 	}
 
 	@Override

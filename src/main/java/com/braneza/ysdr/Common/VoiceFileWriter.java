@@ -31,14 +31,12 @@ public class VoiceFileWriter implements AudioProcessor {
 		
 		String amrName = YSDRAppConst.AMRName();
 		
-		// pcmFileName gets the VoiceName() file and amrFileName the AMRName() file, whatever the
-		// local variable names suggest.
-		String name = file.getAbsolutePath()+"/"+amrName;
-		String amrPath = file.getAbsolutePath()+"/"+audioName;
+		String amrPath = file.getAbsolutePath()+"/"+amrName;
+		String pcmPath = file.getAbsolutePath()+"/"+audioName;
 		
 		try {
-			pcmFileName = amrPath;
-			amrFileName = name;
+			pcmFileName = pcmPath;
+			amrFileName = amrPath;
 			rawOutputStream = new FileOutputStream(pcmFileName);
 		} catch (FileNotFoundException e1) {
 			rawOutputStream = null;

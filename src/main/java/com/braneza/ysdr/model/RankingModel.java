@@ -65,9 +65,9 @@ public class RankingModel extends BaseModel {
 	}
 	
 	/**
-	 * Loads page 1 of the speed ranking. isRefresh only chooses ajaxProgress over plain ajax.
+	 * Loads page 1 of the speed ranking. isShowProgress only chooses ajaxProgress over plain ajax.
 	 */
-	public void fastestSpeed(final boolean isRefresh) {
+	public void fastestSpeed(final boolean isShowProgress) {
 		rankingfastestSpeedRequest request = new rankingfastestSpeedRequest();
 		request.ver = 1;
 		request.uid = SESSION.getInstance().uid;
@@ -122,7 +122,7 @@ public class RankingModel extends BaseModel {
             e.printStackTrace();
         }
         cb.url(ApiInterface.RANKING_FASTESTSPEED).type(JSONObject.class).params(params);
-        if(isRefresh)
+        if(isShowProgress)
         	ajaxProgress(cb);
         else
         	ajax(cb);
@@ -186,7 +186,7 @@ public class RankingModel extends BaseModel {
 	/**
 	 * Page 1 of the challenge ranking. Same flow and list rules as fastestSpeed.
 	 */
-	public void successChallenge(final boolean isRefresh) {
+	public void successChallenge(final boolean isShowProgress) {
 		rankingchallengeRequest request = new rankingchallengeRequest();
 		request.ver = 1;
 		request.uid = SESSION.getInstance().uid;
@@ -231,7 +231,7 @@ public class RankingModel extends BaseModel {
             e.printStackTrace();
         }
         cb.url(ApiInterface.RANKING_CHALLENGE).type(JSONObject.class).params(params);
-        if(isRefresh)
+        if(isShowProgress)
         	ajaxProgress(cb);
         else
         	ajax(cb);
@@ -287,7 +287,7 @@ public class RankingModel extends BaseModel {
 	/**
 	 * Page 1 of the score ranking. Same flow and list rules as fastestSpeed.
 	 */
-	public void getScore(final boolean isRefresh) {
+	public void getScore(final boolean isShowProgress) {
 		rankingscoreRequest request = new rankingscoreRequest();
 		request.ver = 1;
 		request.uid = SESSION.getInstance().uid;
@@ -332,7 +332,7 @@ public class RankingModel extends BaseModel {
             e.printStackTrace();
         }
         cb.url(ApiInterface.RANKING_SCORE).type(JSONObject.class).params(params);
-        if(isRefresh)
+        if(isShowProgress)
         	ajaxProgress(cb);
         else
         	ajax(cb);
@@ -389,7 +389,7 @@ public class RankingModel extends BaseModel {
 	 * The topic goes with every page. friendRankingMore must be given the same topic, since it
 	 * appends to friendUserList whichever topic page 1 came from.
 	 */
-	public void friendRanking(int topic, final boolean isRefresh) {
+	public void friendRanking(int topic, final boolean isShowProgress) {
 		rankingfriendRequest request = new rankingfriendRequest();
 		request.ver = 1;
 		request.uid = SESSION.getInstance().uid;
@@ -435,7 +435,7 @@ public class RankingModel extends BaseModel {
             e.printStackTrace();
         }
         cb.url(ApiInterface.RANKING_FRIEND).type(JSONObject.class).params(params);
-        if(isRefresh)
+        if(isShowProgress)
         	ajaxProgress(cb);
         else
         	ajax(cb);
