@@ -501,7 +501,7 @@ public class C6_ChallengeResultsActivity extends BaseActivity implements
 				.setLabelColor(getResources().getColor(R.color.line_chart))
 				.animate(
 						new com.external.chart.view.animation.Animation().setEasing(new QuintEaseOut())
-								.setDuration(200));
+								.setDuration(DURATION));
 		// Worked example: a highest value of 47 becomes 51.7. The step is 17, and 51.7 % 17 is
 		// 0.7, so the axis max is 51 in steps of 17. Anything that scales below 10 is raised to 10
 		// with step 3, which trims it to 9.
