@@ -110,7 +110,7 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,IW
 	private int mAverageVelocity;
 	private String mTopicResult;
 	private String mObtainTitle;
-	private int mAccountType;
+	private int mShareChannel;
 	private IWXAPI weixinAPI= null;
 	private Bitmap detaultShareImage = null;
 	private Bitmap shareImage = null;
@@ -238,9 +238,9 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,IW
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.shareTo_wechat:
-			// mAccountType is recorded before sending so the success callback can report which
+			// mShareChannel is recorded before sending so the success callback can report which
 			// channel was used.
-			mAccountType = ENUM_SHARE_TYPE.WECHAT.value();
+			mShareChannel = ENUM_SHARE_TYPE.WECHAT.value();
 			if (weixinAPI.isWXAppInstalled()) {
 				WXWebpageObject webpage = new WXWebpageObject();
 				webpage.webpageUrl = shareUrl;
@@ -266,7 +266,7 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,IW
 			}
 			break;
 		case R.id.shareTo_friends:
-			mAccountType = ENUM_SHARE_TYPE.TIMELINE.value();
+			mShareChannel = ENUM_SHARE_TYPE.TIMELINE.value();
 			if(weixinAPI.isWXAppInstalled()){
 				WXWebpageObject webpage = new WXWebpageObject();
 				webpage.webpageUrl = shareUrl;
@@ -288,7 +288,7 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,IW
 			}
 			break;
 		case R.id.shareTo_weibo:
-			mAccountType = ENUM_SHARE_TYPE.WEIBO.value(); 
+			mShareChannel = ENUM_SHARE_TYPE.WEIBO.value(); 
 			// The listener is registered before checkEnvironment, so declining the download shows
 			// the cancel toast.
 			if(!mWeiboShareAPI.isWeiboAppInstalled()){
@@ -344,7 +344,7 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,IW
 				toast.show();
 				// Every non-login share type is reported, including invites, with the channel
 				// chosen in onClick.
-				shareModel.share(mShareId, mShareType, mAccountType);
+				shareModel.share(mShareId, mShareType, mShareChannel);
 				finish();
 				break;
 			}
@@ -551,11 +551,11 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,IW
 			// WeChat path in onResp.
 			if (mShareType == 1){
 				MobclickAgent.onEvent(this, "1001");
-				shareModel.share(mShareId, mShareType, mAccountType);
+				shareModel.share(mShareId, mShareType, mShareChannel);
 			}
 			else if (mShareType == 2){
 				MobclickAgent.onEvent(this, "1002");
-				shareModel.share(mShareId, mShareType, mAccountType);
+				shareModel.share(mShareId, mShareType, mShareChannel);
 			}
 			ToastView toast = new ToastView(this,"分享成功");
 			toast.setGravity(Gravity.CENTER, 0, 0);

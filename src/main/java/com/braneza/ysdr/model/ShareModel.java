@@ -37,7 +37,7 @@ public class ShareModel extends BaseModel {
         super(context);
     }
     
-    public void share(int id, int type, int account_type)
+    public void share(int id, int type, int share_channel)
     {
         challengeshareRequest request = new challengeshareRequest();
         request.uid = SESSION.getInstance().uid;
@@ -50,7 +50,7 @@ public class ShareModel extends BaseModel {
         else if(type == 1){
             request.topic = id;
         }
-        request.share_type = account_type;
+        request.share_type = share_channel;
         
         BeeCallback<JSONObject> cb = new BeeCallback<JSONObject>() {
             public void callback(String url, JSONObject jo, AjaxStatus status) {
